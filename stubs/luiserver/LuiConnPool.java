@@ -1,0 +1,35 @@
+// Stand-in for the host's connection pool: hands out and takes back connections to one database.
+package luiserver;
+
+import LuiDbInterface.LuiDbConn;
+import java.sql.SQLException;
+import java.util.ArrayDeque;
+
+public class LuiConnPool {
+    private final String url, user, password, schema;
+    private final ArrayDeque<LuiDbConn> free = new ArrayDeque<>();
+
+    public LuiConnPool(String url, String user, String password, String schema) {
+        this.url = url;
+        this.user = user;
+        this.password = password;
+        this.schema = schema;
+    }
+
+    public LuiDbConn GetFree(Object locale, String langCode, String appCode, String sessionId, String user)
+            throws SQLException {
+        LuiDbConn lc = free.poll();
+        if (lc != null) return lc;
+        lc = new LuiDbConn(url, this.user, password);
+        if (schema != null && !schema.isEmpty()) lc.getConnection().setSchema(schema);
+        return lc;
+    }
+
+    public void SetFree(LuiDbConn lc) {
+        if (lc != null) free.push(lc);
+    }
+
+    public String getDBvendor() {
+        return url.startsWith("jdbc:postgresql:") ? "PG" : url.split(":")[1].toUpperCase();
+    }
+}
