@@ -2,6 +2,7 @@
 // where Name is a plug-in of package Standard.
 package luiserver;
 
+import LuiCollection.LuiString;
 import LuiExceptionMsg.LuiException;
 import java.io.File;
 import java.net.JarURLConnection;
@@ -115,8 +116,9 @@ public class LuiParser {
                 continue;
             }
             LuiPlugin p = plugins.get(name);
-            String v = p.compute(process(arguments(text, i, end, name), p, prop), prop);
-            if (enclosing != null && v != null) v = enclosing.quoteMask(out.toString(), v);
+            // a plug-in that gives null (nothing found) leaves nothing in the text
+            String v = LuiString.NVL(p.compute(process(arguments(text, i, end, name), p, prop), prop), "");
+            if (enclosing != null) v = enclosing.quoteMask(out.toString(), v);
             out.append(v);
             i = end + 1;
         }
