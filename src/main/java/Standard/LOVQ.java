@@ -57,6 +57,7 @@ public class LOVQ implements LuiPlugin {
 	public String compute(String pString, LuiAppProp pProp) throws LuiException, SQLException {
 		
 		rowStatusIndex = null;
+		rowsFetched = 0;
 		notLastRow = false;
 		notDisplayIfOneRow = false;
 		notDisplayifNoRows = false;
@@ -316,10 +317,10 @@ public class LOVQ implements LuiPlugin {
 				    	stmt = "select q$1.*";						
 						if (LuiString.is_not_null(lc.getOffsetColumn(OFF$SET)) && appConn.getSessionMode()=='C' )
 							stmt=stmt+","+lc.getOffsetColumn(OFF$SET);
-						stmt = stmt + " from (" +LuiParser.reMask(acstmt.get(1)) + ")q$1" + whereClause + OrderByClause;
+						stmt = stmt + " from (" +LuiParser.reMask(acstmt.get(1)).replace("{PARENT_NODE}", parent_node) + ")q$1" + whereClause + OrderByClause;
 				    }
 					else {
-						stmt=LuiParser.reMask(acstmt.get(1));
+						stmt=LuiParser.reMask(acstmt.get(1)).replace("{PARENT_NODE}", parent_node);
 						if (LuiString.is_not_null( lc.getOffsetColumn(OFF$SET)) && appConn.getSessionMode()=='C' )
 							stmt="select q$O.*,"+lc.getOffsetColumn(OFF$SET) +" from ("+stmt+")q$O";
 					}

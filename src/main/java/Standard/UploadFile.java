@@ -45,7 +45,7 @@ public class UploadFile implements LuiPlugin
             frm = (LuiAppForm) app.forms.get(curFrmID);
         }
         //CALL UploadFile:(Multiple=N)Upload %aFile%;
-        LuiCollection_2 col = new LuiCollection_2(pString);
+        LuiCollection_2 col = new LuiCollection_2("UploadFile:"+pString);
         // Multiple defaults to "Y" when not given.
         String multiple = LuiString.NVL(col.Get_Element("Multiple"),"Y");
         LuiClCommand XMLcmd = null;
