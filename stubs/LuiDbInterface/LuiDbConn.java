@@ -174,10 +174,14 @@ public class LuiDbConn {
         return select(sql, 0);
     }
 
-    /** Column 1 -> column 2 of every row, in row order; empty when there are no rows. */
+    /** Column 1 -> column 2 of every row, in row order; null when there are no rows. */
     public LuiCollection_2 getSelectAllRowsTwoColsValMap(String sql) throws SQLException {
+        ArrayList<ArrayList<String>> rows = select(sql, 0);
+        if (rows.isEmpty()) {
+            return null;
+        }
         LuiCollection_2 r = new LuiCollection_2("");
-        for (ArrayList<String> row : select(sql, 0)) {
+        for (ArrayList<String> row : rows) {
             r.Add_Element(row.get(0), row.get(1));
         }
         return r;

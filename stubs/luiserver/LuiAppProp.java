@@ -13,7 +13,7 @@ public class LuiAppProp {
     public String code;
     /** The definition as given. */
     public String startedValue;
-    public String currentValue;
+    public String currentValue = "";
     /** true: computed again at the next read; false: currentValue is kept. */
     public Boolean recalculate = true;
     public boolean changed;

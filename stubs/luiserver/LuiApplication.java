@@ -74,7 +74,7 @@ public class LuiApplication extends LuiAppWFE {
         LuiDbConn lc = metaConnPool.GetFree(null, null, null, null, null);
         try (InputStream schema = LuiApplication.class.getResourceAsStream("/schema.sql")) {
             lc.getConnection().createStatement().execute(new String(schema.readAllBytes(), StandardCharsets.UTF_8));
-            dataConverter = new LuiDataConverter(lc, code);
+            dataConverter = new LuiDataConverter(lc, code, NLS);
         } catch (IOException ex) {
             throw new LuiException(ex.getMessage(), "", "", "", ex, "", this);
         } finally {

@@ -26,7 +26,8 @@ public class LuiConnPool {
     }
 
     public void SetFree(LuiDbConn lc) {
-        if (lc != null) free.push(lc);
+        // a connection given back twice is kept once
+        if (lc != null && !free.contains(lc)) free.push(lc);
     }
 
     public String getDBvendor() {

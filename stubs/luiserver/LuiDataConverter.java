@@ -15,11 +15,12 @@ public class LuiDataConverter {
     public Map<String, LuiDBMStype> dbmsTypes = new HashMap<>();
     public Map<String, LuiDataType> LuiDataTypes = new HashMap<>();
 
-    LuiDataConverter(LuiDbConn lc, String appCode) throws SQLException {
-        LuiDataTypes.put("CHAR", new LuiDataType("RUS:Строка#;ENG:String#;"));
-        LuiDataTypes.put("NUMBER", new LuiDataType("RUS:Число;ENG:Number;"));
-        LuiDataTypes.put("DATE", new LuiDataType("RUS:Дата;ENG:Date;"));
-        LuiDataTypes.put("DATETIME", new LuiDataType("RUS:Дата и время;ENG:Date and time;"));
+    /** The names of the Lui data types are in the language nls has at the start. */
+    LuiDataConverter(LuiDbConn lc, String appCode, LuiNLS nls) throws SQLException {
+        LuiDataTypes.put("CHAR", new LuiDataType(nls.NLS("RUS:Строка#;ENG:String#;")));
+        LuiDataTypes.put("NUMBER", new LuiDataType(nls.NLS("RUS:Число;ENG:Number;")));
+        LuiDataTypes.put("DATE", new LuiDataType(nls.NLS("RUS:Дата;ENG:Date;")));
+        LuiDataTypes.put("DATETIME", new LuiDataType(nls.NLS("RUS:Дата и время;ENG:Date and time;")));
         // the application's own rows come after the common ones and win
         try (PreparedStatement ps = lc.getConnection().prepareStatement("select dbms_type, dbms_datatype, lui_datatype"
                 + " from lui_t_data_convert where app_code in ('LUI', ?) and is_default4dbms2lui='Y'"

@@ -37,7 +37,7 @@ public class DBConnect implements LuiPlugin
 		             luiCol.Add_Element("USERNAME", ac.username);
 		             luiCol.Add_Element("PASSWORDC", ac.getPWDC());
 		             luiCol.Add_Element("URL", ac.dbURL);
-		             luiCol.Add_Element("schema", ac.schema);
+		             luiCol.Add_Element("SCHEMA", ac.schema);
 		             luiCol.Add_Element("DBMS_TYPE", ac.connPool.getDBvendor());
 		             return luiCol.toString();
 	        	 }

@@ -514,9 +514,9 @@ public class Help implements LuiPlugin {
                             // Every branch assigns tstr, so no text carries over from the previous
                             // field.
                             switch (GetVal(el.getCode(),"CHANGING")) {
-                                case "B": tstr=app.NLS.NLS("RUS:Переключатель значений;ENG;Value switch;"); break;
-                                case "C": tstr=app.NLS.NLS("RUS:Выбор значения из списка возможных значений;ENG;Select a value from the list of possible values;"); break;
-                                case "H": tstr=app.NLS.NLS("RUS:Ввод значения без отображения символов;ENG;Enter a value without displaying characters;"); break;
+                                case "B": tstr=app.NLS.NLS("RUS:Переключатель значений;ENG:Value switch;"); break;
+                                case "C": tstr=app.NLS.NLS("RUS:Выбор значения из списка возможных значений;ENG:Select a value from the list of possible values;"); break;
+                                case "H": tstr=app.NLS.NLS("RUS:Ввод значения без отображения символов;ENG:Enter a value without displaying characters;"); break;
                                 case "Y": case "U":
                                     // The DATA_TYPE code must exist in LuiDataTypes. The type name
                                     // may hold a '#' placeholder, which is replaced below.
@@ -531,7 +531,7 @@ public class Help implements LuiPlugin {
                                     Integer lines=String2Integer(GetVal(el.getCode(),"VISIBLE"),0);
                                     if (lines>1) {tstr=MergeText(tstr,app.NLS.NLS("RUS:Mногострочное поле.;ENG:Multiline field.;"));}
                                     break;
-                                default: tstr=app.NLS.NLS("RUS:Неизменяемое поле. Только для отображения;ENG;Display only;"); break;
+                                default: tstr=app.NLS.NLS("RUS:Неизменяемое поле. Только для отображения;ENG:Display only;"); break;
                             }
                             // The mandatory remark applies only to editable modes, so the "B"
                             // switch and display-only fields never get it.
