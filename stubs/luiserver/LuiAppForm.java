@@ -193,7 +193,7 @@ public class LuiAppForm extends LuiAppWFE {
     /** The user's saved value of a visual preference, or dflt. */
     public String getVisualPref(String elementCode, String prefCode, String dflt) throws LuiException, SQLException {
         String v = metaSelect("select value from lui_t_user_pref where user_name=? and form_code=? and config_code=?"
-                + " and app_code=? and element_code=? and property_code=? and coalesce(usrcfg_id,0)=?",
+                + " and app_code=? and element_code=? and property_code=? and coalesce(usrcfg_id,0)=cast(? as numeric)",
                 getApp().getAppUser(), code, getConfigCode(), getApp().code, elementCode, prefCode,
                 LuiString.NVL(getVal("UserConfiguration"), "0"));
         return v == null ? dflt : v;

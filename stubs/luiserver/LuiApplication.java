@@ -61,6 +61,8 @@ public class LuiApplication extends LuiAppWFE {
         for (String key : settings.stringPropertyNames()) {
             if (!OWN_SETTINGS.contains(key) && !key.startsWith("Right.")) addProperty(key, settings.getProperty(key));
         }
+        // The URL of the application's folder, which the host always has (Print makes its icon's address of it).
+        if (!properties.containsKey("AppDirURL")) addProperty("AppDirURL", settings.getProperty("ApplicationURL", ""));
         NLS = new LuiNLS(settings.getProperty("Lang", "RUS"));
         crypter = new LuiCrypter(settings.getProperty("CryptKey", ""));
         decr = settings.getProperty("Decrypt", "N").equals("Y");

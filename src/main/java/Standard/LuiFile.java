@@ -225,11 +225,42 @@ public class LuiFile implements LuiPlugin {
                 if (fileName.length() == 0) {
                     app.msgWriter.write("LUI-00128", new String[]{"Не указано имя файла (FileName)"});
                 }
+                file = new File(fileName);
+                if (!file.exists()) {
+                    if (!option.equals("Y")) {
+                        app.msgWriter.write("LUI-00117", new String[]{fileName});
+                    }
+                    break;
+                }
+                try {
+                    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                } catch (IOException e) {
+                    app.msgWriter.write("LUI-00119", new String[]{fileName, e.toString()});
+                }
                 break;
             case "SaveData":
                 option = LuiString.NVL(option, "Y");
                 if (fileName.length() == 0) {
                     app.msgWriter.write("LUI-00128", new String[]{"Не указано имя файла (FileName)"});
+                }
+                file = new File(fileName);
+                try {
+                    if (file.exists()) {
+                        switch (option) {
+                            case "Y":
+                                break;
+                            case "C":
+                                backupFile(file);
+                                break;
+                            default:
+                                app.msgWriter.write("LUI-00118", new String[]{fileName});
+                                break commandSwitch;
+                        }
+                    }
+                    Files.write(file.toPath(), textLine.getBytes(StandardCharsets.UTF_8));
+                    return file.getAbsolutePath();
+                } catch (IOException e) {
+                    app.msgWriter.write("LUI-00120", new String[]{fileName, e.toString()});
                 }
                 break;
             case "ReadString":
@@ -370,7 +401,7 @@ public class LuiFile implements LuiPlugin {
     
     public void backupFile(File file) throws IOException {
         Date currentDate = new Date();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         File target = new File(file.getPath() + "." + dateFormat.format(currentDate) + ".bak");
         Files.copy(file.toPath(), target.toPath());
     }
