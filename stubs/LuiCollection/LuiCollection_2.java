@@ -78,12 +78,12 @@ public class LuiCollection_2 extends LinkedHashMap<String, String> {
         return r.append('"').toString();
     }
 
-    /** "K:V;K:V;", a null value written as "". */
+    /** "K:V;K:V;", a null value written as "", a ";" in a value as "#$" (the constructor reads it back). */
     @Override
     public String toString() {
         StringBuilder r = new StringBuilder();
         for (Map.Entry<String, String> e : entrySet()) {
-            r.append(e.getKey()).append(':').append(e.getValue() == null ? "" : e.getValue()).append(';');
+            r.append(e.getKey()).append(':').append(e.getValue() == null ? "" : e.getValue().replace(";", "#$")).append(';');
         }
         return r.toString();
     }

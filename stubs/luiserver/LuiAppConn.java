@@ -36,5 +36,6 @@ public class LuiAppConn {
     public void disconnect() throws SQLException {
         if (currentConnection != null) currentConnection.getConnection().close();
         currentConnection = null;
+        connPool.close();
     }
 }

@@ -179,15 +179,15 @@ public class LuiAppForm extends LuiAppWFE {
     }
 
     /** Sends the changed properties of this form and its elements to the client. */
-    public void changes() {
+    public void changes() throws LuiException, SQLException {
         getApp().commandWriter.addChanges(this, properties);
         for (LuiAppElement el : elements.values()) getApp().commandWriter.addChanges(el, el.properties);
     }
 
-    /** Gives the form the application's connection when it has none of its own. */
+    /** Gives the form the application's connection, as it is at each read, when it has none of its own. */
     public void setConnectionProperty(String conn) throws LuiException, SQLException {
         if (LuiString.is_null(getProperty("Connection")))
-            addProperty("Connection", LuiString.NVL(conn, getApp().getProperty("Connection")));
+            addProperty("Connection", LuiString.NVL(conn, "{ApplicationProperty:Connection}"));
     }
 
     /** The user's saved value of a visual preference, or dflt. */

@@ -25,6 +25,8 @@ public class LuiAppProp {
         ownerObj = owner;
         this.code = code;
         startedValue = definition;
+        // a definition that holds no formula is its value from the start
+        if (definition != null && definition.indexOf('{') < 0) currentValue = definition;
     }
 
     public String getComputedProperty() throws LuiException, SQLException {

@@ -105,6 +105,7 @@ public class LuiApplication extends LuiAppWFE {
 
     public String getTmpDir() {
         String d = LuiString.NVL(getValue("TmpDir"), System.getProperty("java.io.tmpdir"));
+        new File(d).mkdirs();
         return d.endsWith(File.separator) ? d : d + File.separator;
     }
 
@@ -134,7 +135,7 @@ public class LuiApplication extends LuiAppWFE {
     }
 
     /** Sends the changed properties of every form to the client. */
-    public void changes() {
+    public void changes() throws LuiException, SQLException {
         for (LuiAppForm f : forms.values()) f.changes();
     }
 
@@ -236,6 +237,8 @@ public class LuiApplication extends LuiAppWFE {
             c.forEach(el::addProperty);
         }
         new LuiCollection_2(LuiString.NVL(params, "")).forEach(frm::addProperty);
+        // a form belongs to the application unless its file names another Parent
+        if (!frm.properties.containsKey("Parent")) frm.addProperty("Parent", "Application");
         frm.makeEl4order();
         forms.put(id, frm);
         setVal("FormID", id);

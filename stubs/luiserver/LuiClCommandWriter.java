@@ -2,7 +2,9 @@
 // to the application's output as one line: group, command, then its parameters.
 package luiserver;
 
+import LuiExceptionMsg.LuiException;
 import java.io.PrintStream;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -25,16 +27,16 @@ public class LuiClCommandWriter {
         groups.removeIf(g -> g.name.equals(name));
     }
 
-    /** Queues a Changes/Property command for each flagged property and clears its flag. */
-    void addChanges(LuiAppWFE owner, Map<String, LuiAppProp> props) {
-        for (LuiAppProp p : props.values()) {
+    /** Queues a Changes/Property command, with the value as computed now, for each flagged property and clears its flag. */
+    void addChanges(LuiAppWFE owner, Map<String, LuiAppProp> props) throws LuiException, SQLException {
+        for (LuiAppProp p : new ArrayList<>(props.values())) {
             if (!p.changed) continue;
             p.changed = false;
             LuiClCommand c = addGroup("Changes").addCommand("Property");
             c.addScaPar("FormID", owner.getForm().getFormID());
             if (owner instanceof LuiAppElement) c.addScaPar("Element", owner.code);
             c.addScaPar("Code", p.code);
-            c.addScaPar("Value", p.currentValue);
+            c.addScaPar("Value", p.getComputedProperty());
         }
     }
 

@@ -30,6 +30,12 @@ public class LuiConnPool {
         if (lc != null && !free.contains(lc)) free.push(lc);
     }
 
+    /** Closes the connections the pool holds. */
+    void close() throws SQLException {
+        for (LuiDbConn lc : free) lc.getConnection().close();
+        free.clear();
+    }
+
     public String getDBvendor() {
         return url.startsWith("jdbc:postgresql:") ? "PG" : url.split(":")[1].toUpperCase();
     }

@@ -38,6 +38,7 @@ create table if not exists lui_t_user_pref (
 
 -- Application properties kept in the database (ApplicationProperty, Help, Print, Statistic).
 -- A row with lang_code null holds the value for every language; a row for the language wins.
+-- The rows of the common application code LUI serve an application that has no row of its own.
 create table if not exists lui_t_application_property (
     app_code  text not null,
     code      text not null,
@@ -49,10 +50,41 @@ create table if not exists lui_t_application_property (
 create or replace function lui_f_get_application_property(p_app_code text, p_code text, p_lang_code text)
 returns text language sql stable as $$
     select value from lui_t_application_property
-     where app_code = $1 and code = $2 and (lang_code = $3 or lang_code is null)
-     order by lang_code is null
+     where app_code in ($1, 'LUI') and code = $2 and (lang_code = $3 or lang_code is null)
+     order by app_code <> $1, lang_code is null
      limit 1
 $$;
+
+-- The stylesheets (and the scripts their pages call) of the Help, Print and Statistic pages
+insert into lui_t_application_property (app_code, code, value)
+select 'LUI', s.code, s.value
+  from (values ('HELP_CSS', $css$<style>
+body{font-family:sans-serif}table{border-collapse:collapse}td,th{border:1px solid #999;padding:2px 4px}
+.Variables,.TitleShow,.TitleHidden{cursor:pointer;text-decoration:underline}
+.Hide>.Hided,.Hide>.TitleShow,.Container:not(.Hide)>.TitleHidden,.Switchable{display:none}
+.Code .Switchable.Code,.HC .Switchable.HC,.SysMenu .Switchable.SysMenu{display:revert}
+.Code .UnSwitchCode,.HC .UnSwitchHC,.SysMenu .UnSwitchSysMenu{display:none}
+</style>
+<script>function $(id){return document.getElementById(id)}function Hide(e){e.classList.add('Hide')}
+function Show(e){e.classList.remove('Hide')}function Set(e,c){e.classList.toggle(c.slice(1),c[0]=='+')}</script>
+$css$),
+               ('PRINT_CSS', $css$<style>
+body{font-family:sans-serif}.Print_Title{font-weight:bold;margin:8px 0}
+table.Print{border-collapse:collapse}.Print td,.Print th{border:1px solid #999;padding:2px 4px}
+.R{text-align:right}.C{text-align:center}.W{white-space:nowrap}
+</style>
+$css$),
+               ('STATISTIC_CSS', $css$<style>
+body{font-family:sans-serif}table{border-collapse:collapse}td,th{border:1px solid #999;padding:2px 4px}
+.Variables,.TitleShow,.TitleHidden{cursor:pointer;text-decoration:underline}
+.Hidable .Hide>.Hided,.Hidable .Hide>.TitleShow,.Hidable .Container:not(.Hide)>.TitleHidden,.Switchable{display:none}
+.HC .Switchable.HC,.Depends .Switchable.Depends,.Property .Switchable.Property,.Variable .Switchable.Variable{display:revert}
+.HC .UnSwitchHC,.Depends .UnSwitchDepends,.Property .UnSwitchProperty,.Variable .UnSwitchVariable{display:none}
+</style>
+<script>function $(id){return document.getElementById(id)}function Hide(e){e.classList.add('Hide')}
+function Show(e){e.classList.remove('Hide')}function Set(e,c){e.classList.toggle(c.slice(1),c[0]=='+')}</script>
+$css$)) s(code, value)
+ where not exists (select 1 from lui_t_application_property p where p.app_code = 'LUI' and p.code = s.code);
 
 -- Stored values of element properties, e.g. the file of a FILE element (ElementFILE2File)
 create table if not exists lui_t_value (

@@ -44,6 +44,7 @@ class AppJobsTest extends AppTest {
     void hostRunsTheCommandWithItsParameters() throws Exception {
         start("");
         assertEquals("hi World\n", compute("{HOST:echo \"$GREET\";GREET:hi {F:NAME}}"));
+        assertEquals("[a;b]\n", compute("{HOST:echo \"[$V]\";V:a#$b}"));
     }
 
     @Test

@@ -96,14 +96,32 @@ class DatabaseTest extends AppTest {
         assertEquals("I3C", compute("{ApplicationProperty:Connection}"));
         assertEquals("i3", compute("{SQL:(I3C)show application_name}"));
 
+        app.executeForm("I3_BLANK", "", "", "");
+        execute("{F:PWD=hunter2}"); // a hidden field (CHANGING H) whose CHANGING nobody has read
         String page = compute("{Statistic:Stat}");
         assertTrue(page.contains("<td>I3C</td>") && page.contains("valid<BR>") && page.contains("transactions:N") && page.contains("Opened cursors:0"), page);
+        assertTrue(page.contains("<td>******</td>") && !page.contains("hunter2"), page);
+        assertTrue(page.contains(db("select value from lui_t_application_property where app_code='LUI' and code='STATISTIC_CSS'") + "</head>"), page);
         execute("{Statistic:Stat}");
         assertTrue(output().contains("STATISTIC Info Code:TEST;Title:Stat;Target:Tab;Content:<html>"));
 
         execute("{DBDisconnect:I3C}");
         assertFalse(app.userDbConnections.containsKey("I3C"));
         assertEquals("", compute("{ApplicationProperty:Connection}"));
+    }
+
+    @Test
+    void dbDisconnectOfACommonConnectionEndsItsSessionsAndTheFormGoesBackToLui() throws Exception {
+        app.executeForm("I4_LIST", "", "", ""); // a form with no Connection of its own
+        String url = app.userDbConnections.get("LUI$").dbURL;
+        execute("{DBConnect:I8C;MODE:COMMON;URL:" + url + (url.contains("?") ? "&" : "?") + "ApplicationName=i8common;SQL:select 1}");
+        assertEquals("i8common", compute("{SQL:show application_name}"));
+        String sessions = "select count(*) from pg_stat_activity where application_name='i8common'";
+        assertEquals("1", db(sessions));
+        execute("{DBDisconnect:I8C}");
+        for (int i = 0; i < 50 && !"0".equals(db(sessions)); i++) Thread.sleep(100);
+        assertEquals("0", db(sessions));
+        assertEquals("2", compute("{SQL:select 1+1}"));
     }
 
     @Test
@@ -204,8 +222,11 @@ class DatabaseTest extends AppTest {
         String list = compute("{Help:Goods}");
         assertTrue(list.contains("<style>.i3{}</style>") && list.contains("List columns") && list.contains("The name of the goods")
                 && list.contains("Open card") && list.contains("Row"), list);
+        // with no HELP_CSS of its own, the application gets the common one
+        db("delete from lui_t_application_property where app_code='TEST' and code='HELP_CSS'");
         app.executeForm("I3_BLANK", "", "", "");
         String blank = compute("{Help:Card}");
+        assertTrue(blank.contains(db("select value from lui_t_application_property where app_code='LUI' and code='HELP_CSS'")), blank);
         for (String s : new String[]{"Form fields", "Value switch", "Select a value from the list of possible values",
                 "Enter a value without displaying characters", "Display only", "Date by formst DD.MM.YYYY"})
             assertTrue(blank.contains(s), s);

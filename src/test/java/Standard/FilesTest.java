@@ -50,6 +50,7 @@ class FilesTest extends AppTest {
     @Test
     void printWritesTheListWithTotals() throws Exception {
         goods("");
+        assertTrue(new File(TMP).delete()); // the TmpDir does not exist yet
         execute("{Print:;TOTALS:Y;}");
         String htm = read("output.htm");
         assertTrue(htm.contains("<link rel=\"shortcut icon\" href=\"http://localhost/lui2/lui.ico\""), htm);
@@ -72,6 +73,8 @@ class FilesTest extends AppTest {
         assertTrue(read("output.htm").contains("Total 3 rows"));
         assertEquals("   100%", compute("{ElementProperty:PROGRESS$INDICATOR.Value}"));
         assertEquals(5, output().split("CallBack Event EventCode:ProgressContinue;").length - 1);
+        for (String pct : new String[]{"33", "66", "100"})
+            assertTrue(output().contains("Element:PROGRESS$INDICATOR;Code:VISUALIZATION;Value:PROGRESS PROC" + pct + ";"), pct);
         assertEquals("", compute(print));
         assertEquals(7, output().split("CallBack Event EventCode:ProgressContinue;").length - 1);
     }
@@ -102,8 +105,11 @@ class FilesTest extends AppTest {
     @Test
     void reportsStopAtTheRowLimitAndNeedAForm() throws Exception {
         goods("");
+        // with no PRINT_CSS of its own, the application gets the common one
+        execute("{SQL:delete from lui_t_application_property where app_code='TEST' and code='PRINT_CSS'}");
         execute("{Print:2}");
         String htm = read("output.htm");
+        assertTrue(htm.contains(compute("{SQL:select value from lui_t_application_property where app_code='LUI' and code='PRINT_CSS'}") + "</head>"), htm);
         assertTrue(htm.contains("<tr><th>2</th>") && !htm.contains("<tr><th>3</th>"), htm);
         assertTrue(htm.contains("<tr class=\"Print_LastRow\"><td colspan=\"4\">...Exceeded the allowed number of output lines!</td></tr>"), htm);
         execute("{List2XSSF:2}");

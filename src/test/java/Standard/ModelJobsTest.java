@@ -41,6 +41,9 @@ class ModelJobsTest extends AppTest {
         assertEquals("green", compute("{ElementProperty:GRP.Color}"));
         assertEquals("green", compute("{ElementProperty:A.Shade}"));
         assertEquals("red", compute("{FormProperty:Color}"));
+        // the form file sets no Parent: the chain goes on from the form to the application
+        start("", "StartForm=I2_LIST", "AppTitle=Items app");
+        assertEquals("Items app", app.parser.compute("{Property:AppTitle}", app.forms.get("F1").elements.get("A").properties.get("Shade")));
     }
 
     @Test
@@ -119,6 +122,7 @@ class ModelJobsTest extends AppTest {
     void formReturnsWhatTheCalledFormsAutoActionSets() throws Exception {
         start("");
         assertEquals("got x", compute("{Form:I2_CHILD;P:x}"));
+        assertEquals("got a;b", compute("{Form:I2_CHILD;P:a#$b}"));
         assertEquals("F1", app.forms.get("F2").getVal("CallerFormID"));
     }
 
