@@ -53,6 +53,7 @@ public class ClearVisual implements LuiPlugin {
         LuiAppForm frm=app.forms.get(FormID);
         String win=frm.getVal("WindowID");
         try{
+            lc=app.metaConnPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code, app.code, app.getLuiSessionID(), app.getAppUser());
             for(String frmid:app.forms.keySet()){
                 frm=app.forms.get(frmid);
                 if(!win.equals(frm.getVal("WindowID")))continue;
@@ -60,7 +61,6 @@ public class ClearVisual implements LuiPlugin {
                 String app_code=app.code;
                 String config_code=frm.getConfigCode();
                 String id=LuiString.NVL(frm.getVal("UserConfiguration"),"0");
-                lc=app.metaConnPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code, app.code, app.getLuiSessionID(), app.getAppUser());
                 String stmt=STMT4DEL.replace("<app_code>", app_code);
                 stmt=stmt.replace("<form_code>", form_code);
                 stmt=stmt.replace("<config_code>", config_code);

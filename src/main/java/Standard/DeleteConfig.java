@@ -68,7 +68,7 @@ public class DeleteConfig implements LuiPlugin
             String idLit=id.replace("'", "''");
             lc.executeDML("delete from lui_t_user_config where id='"+idLit+"'");
             lc.executeDML("delete from lui_t_user_pref where usrcfg_id='"+idLit+"'");
-            lc.executeDML("delete from lui_t_user_pref p where p.user_name='"+this.app.getAppUser()+"' and p.form_code='"+frm.getCode()+"' and p.config_code='"+frm.getConfigCode()+"' and p.app_code='"+this.app.code+"' and p.property_code='DEF_USER_CFG' and p.element_code is null and p.value='"+idLit+"'");
+            lc.executeDML("delete from lui_t_user_pref p where p.user_name='"+this.app.getAppUser()+"' and p.form_code='"+parent_form+"' and p.config_code='"+frm.getConfigCode()+"' and p.app_code='"+this.app.code+"' and p.property_code='DEF_USER_CFG' and p.element_code is null and p.value='"+idLit+"'");
         }
         finally
         {

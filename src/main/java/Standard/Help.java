@@ -255,7 +255,7 @@ public class Help implements LuiPlugin {
                     // cell actions TStr holds "at cell of «caption»", which replaces the Enter
                     // hint. Example: a cell action under column caption "Price" reads
                     // "...doubleclick at cell of «Price»".
-                    if (like(role,"%DBLCLICK%")) {atext=MergeText(atext,app.NLS.NLS("RUS:Для быстрого выполнения действия можно сделать [[двойной щелчок мышью]] "+NVL(TStr,"или нажать клавишу [[Enter]]")+";ENG:To perform an action quickly, you can do [[doubleclick]] "+NVL(TStr,"or press [[Enter]] key")+";"));}
+                    if (like(role,"%DBLCLICK%")) {atext=MergeText(atext,app.NLS.NLS("RUS:Для быстрого выполнения действия можно сделать [[двойной щелчок мышью]];ENG:To perform an action quickly, you can do [[doubleclick]];")+" "+NVL(TStr,app.NLS.NLS("RUS:или нажать клавишу [[Enter]];ENG:or press [[Enter]] key;")));}
                     if (like(role,"%ADD%"))      {atext=MergeText(atext,app.NLS.NLS("RUS:Для быстрого выполнения действия можно нажать клавишу [[F6]];ENG:To perform an action quickly, you can press [[F6]] key;"));}
                     if (like(role,"%DELETE%"))   {atext=MergeText(atext,app.NLS.NLS("RUS:Для быстрого выполнения действия можно нажать клавишу [[Shift+F6]];ENG:To perform an action quickly, you can press [[Shift+F6]] key;"));}
                     if (like(role,"%CLOSE%"))    {atext=MergeText(atext,app.NLS.NLS("RUS:Служебное действие при закрытии списка;ENG:Service action when list closing;"));}
@@ -278,7 +278,6 @@ public class Help implements LuiPlugin {
             line("<div id=\"Fields-"+frm.getFormID()+"\" class=\"Container\">");
             line("<div class=\"Title\">"+app.NLS.NLS("RUS:Пункты меню;ENG:Menu items;")+"</div>");
             line("<table class=\"TabInfo\">");
-        }
         line("<table class=\"TabInfo\">");
         line("<tr class=\"Title\"><th class=\"Switchable Code\">"+app.NLS.NLS("RUS:Код;ENG:Code;")+"</th><th>"+app.NLS.NLS("RUS:Иконка;ENG:Icon;")+"</th><th>"+app.NLS.NLS("RUS:Название;ENG:Name;")+"</th><th>"+app.NLS.NLS("RUS:Способ выполнения;ENG:How execute;")+"</th><th>"+app.NLS.NLS("RUS:Описание;ENG:Description;")+"</th></tr>");
             help4groupOfMenu("Form","");
@@ -286,6 +285,7 @@ public class Help implements LuiPlugin {
         addSwitch("Fields-"+frm.getFormID(),"Code",app.NLS.NLS("RUS:Отобразить коды;ENG:Show codes;"),app.NLS.NLS("RUS:Скрыть коды полей;ENG:Hide field codes;"));
         line("</div>");
         line("</div>");
+        }
         if ("BLANK".equals(frm.getType())) {
             line("<div id=\"Fields-"+frm.getFormID()+"\" class=\"Container\">");
             line("<div class=\"Title\">"+app.NLS.NLS("RUS:Поля бланка;ENG:Form fields;")+"</div>");

@@ -571,19 +571,20 @@ public class Statistic implements LuiPlugin {
                         line("<tr class=\"Switchable Property\">");
                     }
                     LuiAppProp p = el.properties.get(key);
+                    String startedValue = p.startedValue, currentValue = p.currentValue;
                     line("<td>" + key + "</td>");
                     // скрытые значения не выводим
                     if ("Value".equals(key)&&
                         (el.properties.containsKey("CHANGING")) &&
                         (el.properties.get("CHANGING").currentValue.equals("H"))){
-                        p.startedValue = "******";
-                        p.currentValue = "******";
+                        startedValue = "******";
+                        currentValue = "******";
                     }
                     line("<td>" + LuiString.MaskXMLChars(
-                            LuiParser.reMask(LuiString.NVL(p.startedValue,""))) + "</td>");
-                    line("<td>" + LuiString.MaskXMLChars(LuiParser.reMask(p.currentValue)) + "</td>");
+                            LuiParser.reMask(LuiString.NVL(startedValue,""))) + "</td>");
+                    line("<td>" + LuiString.MaskXMLChars(LuiParser.reMask(currentValue)) + "</td>");
                     line("<td class=\"Switchable HC\">" +
-                            LuiParser.reMask(LuiString.NVL(p.currentValue,"")).length() + "</td>");
+                            LuiParser.reMask(LuiString.NVL(currentValue,"")).length() + "</td>");
                     line("<td class=\"Switchable HC\">" + p.statGet + "</td>");
                     line("<td class=\"Switchable HC\">" + p.statComp + "</td>");
                     line("<td class=\"Switchable HC\">" + p.statTime + "</td>");

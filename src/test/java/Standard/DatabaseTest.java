@@ -101,6 +101,7 @@ class DatabaseTest extends AppTest {
         String page = compute("{Statistic:Stat}");
         assertTrue(page.contains("<td>I3C</td>") && page.contains("valid<BR>") && page.contains("transactions:N") && page.contains("Opened cursors:0"), page);
         assertTrue(page.contains("<td>******</td>") && !page.contains("hunter2"), page);
+        assertEquals("hunter2", compute("{F:PWD}"));
         assertTrue(page.contains(db("select value from lui_t_application_property where app_code='LUI' and code='STATISTIC_CSS'") + "</head>"), page);
         execute("{Statistic:Stat}");
         assertTrue(output().contains("STATISTIC Info Code:TEST;Title:Stat;Target:Tab;Content:<html>"));
@@ -157,9 +158,9 @@ class DatabaseTest extends AppTest {
 
     @Test
     void saveConfigClearVisualDeleteConfig() throws Exception {
-        db("delete from lui_t_user_condition where usrcfg_id in (select id from lui_t_user_config where parent_form='I3_LIST')");
-        db("delete from lui_t_user_config where parent_form='I3_LIST'");
-        db("delete from lui_t_user_pref where form_code='I3_LIST'");
+        db("delete from lui_t_user_condition where usrcfg_id in (select id from lui_t_user_config where parent_form in ('I3_LIST','I3_FEAT'))");
+        db("delete from lui_t_user_config where parent_form in ('I3_LIST','I3_FEAT')");
+        db("delete from lui_t_user_pref where form_code in ('I3_LIST','I3_FEAT')");
         db("insert into lui_t_user_pref(value,user_name,element_code,form_code,property_code,config_code,app_code)"
                 + " values ('50','tester','NAME','I3_LIST','WIDTH','C1','TEST')");
         String id = app.executeForm("I3_LIST", "", "", "").getFormID();
@@ -177,6 +178,18 @@ class DatabaseTest extends AppTest {
         execute("{DeleteConfig:" + id + ";NAME:Mine;}");
         assertEquals("0", db("select count(*) from lui_t_user_config where parent_form='I3_LIST'"));
         assertEquals("0", db("select count(*) from lui_t_user_pref where form_code='I3_LIST' and property_code='DEF_USER_CFG'"));
+
+        // a second form in the same window, whose FEATURE differs from its code
+        String other = app.executeForm("I3_LIST", "FEATURE:I3_FEAT;", "", "").getFormID();
+        app.forms.get(other).setVal("WindowID", id);
+        String before = db("select now()");
+        for (int i = 0; i < 3; i++) execute("{ClearVisual:" + id + "}");
+        assertEquals("0", db("select count(*) from pg_stat_activity where datname=current_database()"
+                + " and backend_start>cast(? as timestamptz) and pid<>pg_backend_pid()", before));
+        execute("{SaveConfig:" + other + ";NAME:Other;DEFAULT:Y;}");
+        assertEquals("1", db("select count(*) from lui_t_user_pref where form_code='I3_FEAT' and property_code='DEF_USER_CFG'"));
+        execute("{DeleteConfig:" + other + ";NAME:Other;}");
+        assertEquals("0", db("select count(*) from lui_t_user_pref where form_code='I3_FEAT' and property_code='DEF_USER_CFG'"));
     }
 
     @Test
@@ -222,6 +235,7 @@ class DatabaseTest extends AppTest {
         String list = compute("{Help:Goods}");
         assertTrue(list.contains("<style>.i3{}</style>") && list.contains("List columns") && list.contains("The name of the goods")
                 && list.contains("Open card") && list.contains("Row"), list);
+        assertTrue(list.contains("<span>doubleclick</span> at cell of &laquo;Title&raquo;") && !list.contains("How execute"), list);
         // with no HELP_CSS of its own, the application gets the common one
         db("delete from lui_t_application_property where app_code='TEST' and code='HELP_CSS'");
         app.executeForm("I3_BLANK", "", "", "");
