@@ -7,6 +7,7 @@ import LuiDbInterface.LuiDbConn;
 
 import LuiExceptionMsg.LuiException;
 
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import luiserver.LuiAppForm;
@@ -26,10 +27,10 @@ public class ClearVisual implements LuiPlugin {
     LuiApplication app;
 
     private static final String STMT4DEL =
-        "Delete from lui_t_user_pref where user_name='<user_name>'"
-            + " and form_code='<form_code>' and config_code='<config_code>'"
-            + " and app_code='<app_code>'"
-            + " and coalesce(usrcfg_id,0)=<id>";
+        "Delete from lui_t_user_pref where user_name=?"
+            + " and form_code=? and config_code=?"
+            + " and app_code=?"
+            + " and coalesce(usrcfg_id,0)=cast(? as numeric)";
     
     @Override
     public void setContext(LuiApplication pContext) {
@@ -61,12 +62,14 @@ public class ClearVisual implements LuiPlugin {
                 String app_code=app.code;
                 String config_code=frm.getConfigCode();
                 String id=LuiString.NVL(frm.getVal("UserConfiguration"),"0");
-                String stmt=STMT4DEL.replace("<app_code>", app_code);
-                stmt=stmt.replace("<form_code>", form_code);
-                stmt=stmt.replace("<config_code>", config_code);
-                stmt=stmt.replace("<user_name>", user_name);
-                stmt=stmt.replace("<id>", id);
-                lc.executeDML(stmt);
+                try(PreparedStatement ps=lc.getConnection().prepareStatement(STMT4DEL)){
+                    ps.setString(1, user_name);
+                    ps.setString(2, form_code);
+                    ps.setString(3, config_code);
+                    ps.setString(4, app_code);
+                    ps.setString(5, id);
+                    ps.executeUpdate();
+                }
             }
         }finally{
             if(lc!=null){

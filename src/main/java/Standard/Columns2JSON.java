@@ -80,7 +80,7 @@ public class Columns2JSON  implements LuiPlugin{
         }
         try{
         try{
-        ArrayList<String> acs=app.getAppConnAndStmt(pString, "", frm.getFormID());
+        ArrayList<String> acs=app.getAppConnAndStmt(pString, "", frm==null?"":frm.getFormID());
         String stmt=acs.get(1);
         mlc=app.metaConnPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code, app.code, app.getLuiSessionID(), app.getAppUser());
         LuiCollection_2 dtdbcCol=mlc.getSelectAllRowsTwoColsValMap("select code,name from lui_t_dtdbc where app_code='"+appCode+"'");
@@ -122,6 +122,7 @@ public class Columns2JSON  implements LuiPlugin{
                         }
                         if(ac.getSessionMode()=='C'){
                             ac.connPool.SetFree(lc);
+                            ac=null; // given back: the outer finally must not give it back again
                          }
                     }
                     break;

@@ -7,6 +7,8 @@ import LuiDbInterface.LuiDbConn;
 
 import LuiExceptionMsg.LuiException;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import luiserver.LuiAppForm;
@@ -21,8 +23,8 @@ public class DeleteConfig implements LuiPlugin
 	@Override public void setContext(LuiApplication pContext) { this.app=pContext;}
 	@Override public String compute(String pString,LuiAppProp pProp) throws LuiException, SQLException	{ return null;}
 
-	private static final String STMT4SELECTCONF="select max(ID) from lui_t_user_config c where c.parent_app='<parent_app>' and c.parent_form='<parent_form>' \n"
-											  + "and c.parent_config='<parent_config>' and c.name='<name>' and c.user_name='<user_name>'";
+	private static final String STMT4SELECTCONF="select max(ID) from lui_t_user_config c where c.parent_app=? and c.parent_form=? \n"
+											  + "and c.parent_config=? and c.name=? and c.user_name=?";
 	@Override public void execute(String pString,LuiAppProp pProp) throws LuiException, SQLException
 	{
 		LuiCollection_2 coll=new LuiCollection_2("DeleteConfig:"+pString);
@@ -52,29 +54,32 @@ public class DeleteConfig implements LuiPlugin
         {
             if( LuiString.is_null(id) )
             {
-                String stmt=STMT4SELECTCONF.replace("<parent_app>", parent_app);
-                stmt=stmt.replace("<parent_form>", parent_form);
-                stmt=stmt.replace("<parent_config>", parent_config);
-                stmt=stmt.replace("<user_name>", user_name);
-                // quotes doubled so the name stays inside its SQL literal
-		        stmt=stmt.replace("<name>", name.replace("'", "''"));
-                id=lc.getSelectResult(stmt);
+                id=run(lc, STMT4SELECTCONF, parent_app, parent_form, parent_config, name, user_name);
                 if( LuiString.is_null(id) )
                 return;
 		        if( frm.getVal("UserConfiguration").equals(id) )
 		        {frm.setVal("UserConfiguration", "");}
             }
-            // quotes doubled so the id stays inside its SQL literal
-            String idLit=id.replace("'", "''");
-            lc.executeDML("delete from lui_t_user_config where id='"+idLit+"'");
-            lc.executeDML("delete from lui_t_user_pref where usrcfg_id='"+idLit+"'");
-            lc.executeDML("delete from lui_t_user_pref p where p.user_name='"+this.app.getAppUser()+"' and p.form_code='"+parent_form+"' and p.config_code='"+frm.getConfigCode()+"' and p.app_code='"+this.app.code+"' and p.property_code='DEF_USER_CFG' and p.element_code is null and p.value='"+idLit+"'");
+            run(lc, "delete from lui_t_user_config where id=cast(? as numeric)", id);
+            run(lc, "delete from lui_t_user_pref where usrcfg_id=cast(? as numeric)", id);
+            run(lc, "delete from lui_t_user_pref p where p.user_name=? and p.form_code=? and p.config_code=? and p.app_code=? and p.property_code='DEF_USER_CFG' and p.element_code is null and p.value=?", this.app.getAppUser(), parent_form, frm.getConfigCode(), this.app.code, id);
         }
         finally
         {
             this.app.metaConnPool.SetFree(lc);
             frm.setUsrConfigListProperty();
         }
+	}
+	// Runs stmt with the values bound to its ?s in turn; the first column of its first row, or null.
+	private static String run(LuiDbConn lc, String stmt, String... values) throws SQLException
+	{
+		try (PreparedStatement ps=lc.getConnection().prepareStatement(stmt))
+		{
+			for (int i=0; i<values.length; i++) ps.setString(i+1, values[i]);
+			if (!ps.execute()) return null;
+			ResultSet rs=ps.getResultSet();
+			return rs.next() ? rs.getString(1) : null;
+		}
 	}
 	@Override public void findDependency(String pString,LuiAppProp pProp) throws LuiException, SQLException{ }
 

@@ -107,7 +107,7 @@ public class F2SQL  implements LuiPlugin {
             el.addProperty("f", f);
             String conv = app.dataConverter.getConvString(ci, lc, true);
             if (conv == null) {
-                conv = lc.getColumnSQLClause(eElVal, el.colinfo.LuiDATATYPE, "CHAR", el.colinfo.LuiFORMAT);
+                conv = lc.getColumnSQLClause(eElVal, ci.LuiDATATYPE, "CHAR", ci.LuiFORMAT);
             } else {
                 if (!conv.equals("")) {
                     LuiAppProp p = el.addProperty("ColumnSQLClause", conv);
@@ -122,6 +122,7 @@ public class F2SQL  implements LuiPlugin {
                     sl = lc.getSelectFirstRowValList(stmt);
                     eElVal = sl.get(0);
                 } catch (java.sql.SQLException ex) {
+                    app.msgWriter.sqlError(lc, ex, pProp, stmt);
                     return;
                 }
             }
@@ -174,7 +175,9 @@ public class F2SQL  implements LuiPlugin {
                     }
                 }
             }
-            retVal = LuiString.NVL(frm.elements.get(pString).properties.get("Value").getComputedProperty(), "");
+            if (retVal == null) {
+                retVal = LuiString.NVL(frm.elements.get(pString).properties.get("Value").getComputedProperty(), "");
+            }
         }
         if (retVal == null || el == null)
         {return retVal;}

@@ -54,7 +54,7 @@ public class File2Lob implements LuiPlugin {
                 frm = app.forms.get(curFrmID);
             }
         }
-        ArrayList<String> acStmt = app.getAppConnAndStmt(stmt, "", frm.getFormID());
+        ArrayList<String> acStmt = app.getAppConnAndStmt(stmt, "", frm == null ? "" : frm.getFormID());
         ac = app.userDbConnections.get(acStmt.get(0));
         stmt = acStmt.get(1);
         if (LuiString.is_null(stmt)) {

@@ -5,6 +5,7 @@ import LuiCollection.LuiString;
 import LuiExceptionMsg.LuiException;
 
 import java.sql.SQLException;
+import java.util.Objects;
 
 import javax.script.ScriptContext;
 import javax.script.ScriptEngineManager;
@@ -140,16 +141,16 @@ public class JS implements LuiPlugin {
                 }else el=frm.elements.get(ElementCode);
                 if (el!=null)
                     for (String pc : Properties.keySet()) {
-                        el.addProperty(pc, Properties.get(pc).toString());
+                        el.addProperty(pc, Objects.toString(Properties.get(pc), ""));
                         fieldChanged=true;
                     }
                 Properties.clear();
             }
             for (String frmPropCode : frm.JSFormProps.keySet()) {
-                frm.addProperty(frmPropCode, frm.JSFormProps.get(frmPropCode).toString());
+                frm.addProperty(frmPropCode, Objects.toString(frm.JSFormProps.get(frmPropCode), ""));
             }
             for (String appPropCode : app.JSContents.keySet()) {
-                app.addProperty(appPropCode, app.JSContents.get(appPropCode).toString());
+                app.addProperty(appPropCode, Objects.toString(app.JSContents.get(appPropCode), ""));
             }
             fieldChanged=true;
             // Any global variable named after an element with a Value becomes that element's new
@@ -158,7 +159,7 @@ public class JS implements LuiPlugin {
                 if (frm.elements.containsKey(ekey)){
                     LuiAppElement eel=frm.elements.get(ekey);
                     if (eel.properties.containsKey("Value")){
-                        String v=app.JSengine.getBindings(ScriptContext.ENGINE_SCOPE).get(ekey).toString();
+                        String v=Objects.toString(app.JSengine.getBindings(ScriptContext.ENGINE_SCOPE).get(ekey), "");
                         app.changeSCN("NewValue");
                         eel.newValue(v, null, null, "Y", false, false);
                     }

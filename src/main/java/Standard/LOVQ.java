@@ -103,7 +103,7 @@ public class LOVQ implements LuiPlugin {
 		if (LuiString.like(stmt, "%notDisplayifNoRows%")) notDisplayifNoRows = true;
 		
 		app.log.addRecord("LOV",
-				app.NLS.NLS("RUS:Вызов списка значений для;ENG:List of values for;") + " " + pProp.getGenesis(),
+				app.NLS.NLS("RUS:Вызов списка значений для;ENG:List of values for;") + " " + (pProp == null ? "" : pProp.getGenesis()),
 				stmt, frmID);
 		
 		appConn = app.userDbConnections.get(acstmt.get(0));
@@ -137,7 +137,7 @@ public class LOVQ implements LuiPlugin {
 					ColsInfo.get(i).name = "";
 					rowStatusIndex = i;
 				}
-				Pattern pattern = Pattern.compile("\"" + cf.alias + "[^\"]*\"", Pattern.MULTILINE);
+				Pattern pattern = Pattern.compile("\"" + Pattern.quote(cf.alias) + "[^\"]*\"", Pattern.MULTILINE);
 			    Matcher matcher = pattern.matcher(stmt);
 			    if (matcher.find(1)) aliasy_est = true;
 				else ColsInfo.get(i).alias = ""; //remove alias to allow later correct attribution for displaying of column

@@ -50,7 +50,7 @@ public String compute(String text, LuiAppProp prop) throws LuiException, SQLExce
       String curFrmID = app.getVal("FormID");
       if (app.forms.containsKey(curFrmID)) frm = (LuiAppForm)app.forms.get(curFrmID);
     }
-    ArrayList<String> acStmt = app.getAppConnAndStmt(stmt, "", frm.getFormID());
+    ArrayList<String> acStmt = app.getAppConnAndStmt(stmt, "", frm == null ? "" : frm.getFormID());
     ac = (LuiAppConn)app.userDbConnections.get(acStmt.get(0));
     stmt = acStmt.get(1);
 

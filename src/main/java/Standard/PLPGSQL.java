@@ -59,7 +59,7 @@ public class PLPGSQL implements LuiPlugin{
       }
       
       // acs.get(0) names the user connection and acs.get(1) holds the statement text.
-      ArrayList<String> acs = app.getAppConnAndStmt(pString,"",frm.getFormID());
+      ArrayList<String> acs = app.getAppConnAndStmt(pString,"",frm==null?"":frm.getFormID());
       ac = (LuiAppConn)app.userDbConnections.get(acs.get(0));
       // In session mode 'C' a connection is borrowed from the pool and released in finally.
       // Otherwise the session's current connection is used and kept.
@@ -111,6 +111,7 @@ public class PLPGSQL implements LuiPlugin{
                   props=null;
                   stmt="select /* reading changed element properties*/ CODE,VALUE from lui_f_api_get_element_properties('"+(ec==null?null:ec.replace("'","''"))+"')";
                   props=lc.getSelectAllRowsTwoColsValMap(stmt);
+                  if(props==null)continue; // no properties: nothing to create or copy
 /*проверяем, что пришел новый контрол*/
                   if(!frm.elements.containsKey(ec)){
                     String EType=(String)props.get("EType");

@@ -85,7 +85,7 @@ public class Property implements LuiPlugin {
                     // Named parents are looked up on the current form, not on the owner's form as
                     // in comp.
                     String curFrmID = app.getVal("FormID");
-                    if (app.forms.get(curFrmID).elements.containsKey(parent)) {
+                    if (app.forms.containsKey(curFrmID) && app.forms.get(curFrmID).elements.containsKey(parent)) {
                         ownerObj = app.forms.get(curFrmID).elements.get(parent);
                         B = true;
     } } } } // Нет такого свойства

@@ -59,7 +59,7 @@ public class SQL implements LuiPlugin {
         }
 
         // Element 0 is the connection name and element 1 is the statement text.
-        ArrayList<String> acs = app.getAppConnAndStmt(pString, "", frm.getFormID());
+        ArrayList<String> acs = app.getAppConnAndStmt(pString, "", frm == null ? "" : frm.getFormID());
         ac = app.userDbConnections.get(acs.get(0));
         String stmt = LuiParser.reMask(acs.get(1));
 

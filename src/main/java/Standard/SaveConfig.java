@@ -172,7 +172,7 @@ private static final String STMT4INSPREF4=
     String id=null;
     LuiCollection_2 coll =new LuiCollection_2("SAVE_CONFIG:"+ pString);
     String FormID =coll.Get_Element("SAVE_CONFIG");
-     String user_name=this.app.getAppUser();
+     String user_name=sqlQuote(this.app.getAppUser()); // goes only into the SQL literals below
      if (LuiString.is_null(user_name)) return;
      if (!this.app.forms.containsKey(FormID)) return;
      String menu_appr=coll.Get_Element("MENU");

@@ -59,6 +59,9 @@ class AppJobsTest extends AppTest {
         execute("{JS:NAME='Zed';Elements.GREETING.Color='red';Form.Title='T';Application.Mode='M'}");
         assertEquals("Hello, Zed!|red|T|M", compute("{F:GREETING}|{ElementProperty:GREETING.Color}|{FormProperty:Title}")
                 + "|" + app.getProperty("Mode"));
+        // a property set to null is cleared, and the rest of the script's changes still land
+        execute("{JS:Elements.GREETING.Color=null;NAME='Ann'}");
+        assertEquals("Hello, Ann!|", compute("{F:GREETING}|{ElementProperty:GREETING.Color}"));
     }
 
     @Test

@@ -84,6 +84,10 @@ class DatabaseTest extends AppTest {
         assertEquals("v1", compute("{ElementProperty:NEWEL.DEFINITION}"));
         assertEquals("fv", compute("{FormProperty:I3FP}"));
         assertEquals("av", compute("{ApplicationProperty:I3AP}"));
+        // an element with no properties is skipped, and the form's properties still come back
+        execute("{PLPGSQL:begin perform set_config('LUI.ELEMENTS', json_build_object('NAME', json_build_object())::text, false);"
+                + " perform set_config('LUI.FORM_PROPERTIES', json_build_object('I3FQ','fq')::text, false); end;}");
+        assertEquals("fq", compute("{FormProperty:I3FQ}"));
     }
 
     @Test
@@ -132,6 +136,22 @@ class DatabaseTest extends AppTest {
         assertEquals("to_date('31.12.2024','DD.MM.YYYY')", compute("{F2SQL:DT}"));
         execute("{F2SQL:DT=2024-01-02}");
         assertEquals("02.01.2024", compute("{F:DT}"));
+        // in query-by-example mode the condition of the current row is the value
+        app.executeForm("I2_LIST", "", "", "").listQBE.put("1", new HashMap<>(Map.of("B", "5%")));
+        app.forms.get(app.getVal("FormID")).setVal("Is_QBE_Mode", "Y");
+        app.forms.get(app.getVal("FormID")).setVal("CurrentRow", "1");
+        assertEquals("'5%'", compute("{F2SQL:B}"));
+    }
+
+    @Test
+    void withNoFormTheApplicationsConnectionServes() throws Exception {
+        db("insert into t_i3_lob(id, c) values (1, 'text')");
+        app.setVal("FormID", "");
+        assertEquals("2", compute("{SQL:select 1+1}"));
+        assertEquals("7", compute("{PLPGSQL:begin perform set_config('LUI.RETVAL', '7', false); end;}"));
+        assertEquals("[{\"tab\":\"t_i3_lob\",\"col\":\"id\",\"dt\":\"NUMBER\"}]", compute("{Columns2JSON:select id from t_i3_lob}"));
+        compute("{Lob2File:select c from t_i3_lob where id=1;File:i3.txt;Type:C}");
+        assertEquals("text", Files.readString(Path.of("target/tmp/i3.txt")));
     }
 
     @Test
@@ -190,6 +210,18 @@ class DatabaseTest extends AppTest {
         assertEquals("1", db("select count(*) from lui_t_user_pref where form_code='I3_FEAT' and property_code='DEF_USER_CFG'"));
         execute("{DeleteConfig:" + other + ";NAME:Other;}");
         assertEquals("0", db("select count(*) from lui_t_user_pref where form_code='I3_FEAT' and property_code='DEF_USER_CFG'"));
+
+        // a user name with a quote
+        start("", "User=o'neil");
+        String q = app.executeForm("I3_LIST", "", "", "").getFormID();
+        db("insert into lui_t_user_pref(value,user_name,element_code,form_code,property_code,config_code,app_code)"
+                + " values ('50','o''neil','NAME','I3_LIST','WIDTH','C1','TEST')");
+        execute("{ClearVisual:" + q + "}");
+        assertEquals("0", db("select count(*) from lui_t_user_pref where user_name='o''neil'"));
+        db("insert into lui_t_user_config(id,parent_app,parent_form,parent_config,name,user_name)"
+                + " values (nextval('lui_q_user_config'),'TEST','I3_LIST','C1','Q','o''neil')");
+        execute("{DeleteConfig:" + q + ";NAME:Q;}");
+        assertEquals("0", db("select count(*) from lui_t_user_config where user_name='o''neil'"));
     }
 
     @Test
