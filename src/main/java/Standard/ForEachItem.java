@@ -27,7 +27,7 @@ public class ForEachItem implements LuiPlugin {
            frm=app.forms.get(curFrmID);
            }
         String delimiter=",";
-        if(pString.charAt(0)=='(')
+        if(pString.startsWith("("))
           {int cb=pString.indexOf(")");
            if(cb>0)
              {delimiter=pString.substring(1, cb);

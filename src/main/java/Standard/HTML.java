@@ -48,7 +48,7 @@ public class HTML implements LuiPlugin {
         String html=pString;
         // This is the optional leading parameter block, parsed as a collection. Without a closing
         // ')', the whole string is treated as HTML.
-        if (pString.charAt(0)=='('){
+        if (pString.startsWith("(")){
             int cb=pString.indexOf(")");
             if (cb>0){
                 String cols=pString.substring(1, cb);

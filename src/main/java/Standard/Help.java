@@ -278,12 +278,10 @@ public class Help implements LuiPlugin {
             line("<div id=\"Fields-"+frm.getFormID()+"\" class=\"Container\">");
             line("<div class=\"Title\">"+app.NLS.NLS("RUS:Пункты меню;ENG:Menu items;")+"</div>");
             line("<table class=\"TabInfo\">");
-        line("<table class=\"TabInfo\">");
         line("<tr class=\"Title\"><th class=\"Switchable Code\">"+app.NLS.NLS("RUS:Код;ENG:Code;")+"</th><th>"+app.NLS.NLS("RUS:Иконка;ENG:Icon;")+"</th><th>"+app.NLS.NLS("RUS:Название;ENG:Name;")+"</th><th>"+app.NLS.NLS("RUS:Способ выполнения;ENG:How execute;")+"</th><th>"+app.NLS.NLS("RUS:Описание;ENG:Description;")+"</th></tr>");
             help4groupOfMenu("Form","");
         line("</table>");
         addSwitch("Fields-"+frm.getFormID(),"Code",app.NLS.NLS("RUS:Отобразить коды;ENG:Show codes;"),app.NLS.NLS("RUS:Скрыть коды полей;ENG:Hide field codes;"));
-        line("</div>");
         line("</div>");
         }
         if ("BLANK".equals(frm.getType())) {
@@ -294,7 +292,6 @@ public class Help implements LuiPlugin {
             help4groupOfBlank("Form");
             line("</table>");
             addSwitch("Fields-"+frm.getFormID(),"Code",app.NLS.NLS("RUS:Отобразить коды полей;ENG:Show field codes;"),app.NLS.NLS("RUS:Скрыть коды полей;ENG:Hide field codes;"));
-            line("</div>");
             line("</div>");
             line("<div id=\"Actions-"+frm.getFormID()+"\" class=\"Container\">");
             line("<div class=\"Title\">"+app.NLS.NLS("RUS:Действия бланка;ENG:Form actions;")+"</div>");
@@ -348,7 +345,6 @@ public class Help implements LuiPlugin {
             line("</table>");
             addSwitch("Actions-"+frm.getFormID(),"Code",app.NLS.NLS("RUS:Отобразить коды действий;ENG:Show action codes;"),app.NLS.NLS("RUS:Скрыть коды действий;ENG:Hide action codes;"));
             line("</div>");
-            line("</div>");
         }
         if ("TREE".equals(frm.getType())) {
             line("<div id=\"Actions-"+frm.getFormID()+"\" class=\"Container\">");
@@ -386,7 +382,6 @@ public class Help implements LuiPlugin {
             }
             line("</table>");
             addSwitch("Actions-"+frm.getFormID(),"Code",app.NLS.NLS("RUS:Отобразить коды действий;ENG:Show action codes;"),app.NLS.NLS("RUS:Скрыть коды действий;ENG:Hide action codes;"));
-            line("</div>");
             line("</div>");
         }
         line("<div id=\"Common-"+frm.getFormID()+"\" class=\"Container Hide\">");
@@ -458,8 +453,13 @@ public class Help implements LuiPlugin {
                             line("<tr><th>"+ico(LuiString.GetIcoFromSquareBracket(el.getProperty("PROMPT")))+GetVal(el.getCode(),"PROMPT")+"</th><td>"+GetVal(el.getCode(),"EXPLANATION")+"</td></tr>");
                         }
                     }
+                    line("</table>");
                     addSwitch("Sys-"+frm.getFormID(),"SysMenu",app.NLS.NLS("RUS:Показать пункты меню;ENG:Show menu items;"),app.NLS.NLS("RUS:Скрыть;ENG:Hide;"));
+                line("</td></tr>");
             }
+            line("</table>");
+        line("</div>");
+        line("</div>");
         return content.toString();
     }
     /**
@@ -472,7 +472,7 @@ public class Help implements LuiPlugin {
         XMLcmd.addScaPar("Code",app.code);
         XMLcmd.addScaPar("Title",NVL(pString,"Help"));
         XMLcmd.addScaPar("Target","Tab");
-        String cont=compute(pString,pProp);
+        String cont=compute(NVL(pString,"Help"),pProp);
         XMLcmd.addScaPar("Content",cont);
     }
     @Override public void findDependency(String pString,LuiAppProp pProp) throws LuiException, SQLException {
@@ -567,6 +567,7 @@ public class Help implements LuiPlugin {
                     line("<td>"+nbsp+ico(el.getProperty("ICON"))+"</td>");
                     line("<td class=\"NoWrap\">"+nbsp+MaskAncillaryChars(NVL(GetVal(el.getCode(),"PROMPT"),GetVal(el.getCode(),"Name")))+"</td>");
                     String atext="";
+                    role=""; // an action with no hint of its own takes no ROLE from the one before
                     // An execution hint is built only for actions that have a stored command,
                     // initial procedure or final procedure, and are not statically inactive.
                     if (is_not_null(GetVal(el.getCode(),"COMMAND","START",""))||

@@ -40,7 +40,8 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 /**
  * Plugin that exports the rows of a form's main query into an .xlsx file in the application temp
- * directory. compute returns the file URL, or "" when there is no form or the user cancels.
+ * directory. compute returns the file URL, or "" when there is no form, the user cancels or the
+ * file cannot be written.
  */
 public class List2XSSF implements LuiPlugin {
     /**
@@ -276,7 +277,7 @@ public class List2XSSF implements LuiPlugin {
                                     sheet.trackAllColumnsForAutoSizing();
                                // Uses the rows finished before this one, e.g. rowNum 51 of 200
                                // gives 50*100/200 = 25%.
-                               newPct = ( (rowNum-1)*100 )/tot4Ind;
+                               newPct = Math.min(100, ( (rowNum-1)*100 )/tot4Ind); // rows past the limit stay at 100%
                                if ((newPct-oldPct)>=delta) {
                                  oldPct=newPct;
                                  if (!progress(String.valueOf(rowNum)+"/"+String.valueOf(tot4Ind),String.valueOf(newPct)))
@@ -495,9 +496,10 @@ public class List2XSSF implements LuiPlugin {
                         filew = null;
                     } catch (Exception e) {};
                  };
-                 // Write failures are reported as LUI-00097 with the file name. The method still
-                 // returns the file URL below.
+                 // Write failures are reported as LUI-00097 with the file name, and no URL is
+                 // returned.
                  app.msgWriter.write("LUI-00097", new String[]{filename, ex.getMessage()});
+                 return "";
             } 
             catch ( IOException ex ) {
                  if (workbook!=null) {
@@ -514,6 +516,13 @@ public class List2XSSF implements LuiPlugin {
                     } catch (Exception e) {};
                  };
                  app.msgWriter.write("LUI-00097", new String[]{filename, ex.getMessage()});
+                 return "";
+            }
+            finally {
+                 // A stop or an SQL error leaves the export unwritten: the workbook's temporary
+                 // files are removed and the file closed here too.
+                 if (workbook!=null) workbook.dispose();
+                 if (filew!=null) try {filew.close();} catch (IOException e) {};
             }
 
         return app.getTmpDirURL()+"output.xlsx";
@@ -594,12 +603,11 @@ public class List2XSSF implements LuiPlugin {
                     app.commandWriter.flush();
             app.eventReader.readEvents();
             LuiClEvent ev;
-            // any event other than ProgressContinue cancels the export
+            // any event other than ProgressContinue cancels the export, wherever it comes in the
+            // batch
             while ((ev = app.eventReader.getEvent())!=null) {
-                // retVal is reassigned for each event, so the last event read in this batch
-                // decides the result.
                 switch (ev.name) {
-                    case "ProgressContinue": retVal = true;break;
+                    case "ProgressContinue": break;
                     default: retVal = false;
                 }
             };

@@ -210,6 +210,9 @@ public class LuiFile implements LuiPlugin {
                             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileOutputStream, StandardCharsets.UTF_8));
                             luiFD = new LuiFileDescriptor(fileDescr, file, null, writer);
                             break;
+                        default:
+                            app.msgWriter.write("LUI-00121", new String[]{fileName, openMode});
+                            break commandSwitch;
                     }
                     fileDescrMap.put(fileDescr.toString(), luiFD);
                     return fileDescr.toString();

@@ -40,7 +40,7 @@ public class Print implements LuiPlugin {
 
     /**
      * Returns the URL of output.htm, or "" when the form is not found or the user stops the
-     * progress. After an IOException, message LUI-00097 is written and the URL is still returned.
+     * progress. After an IOException, message LUI-00097 is written and "" is returned.
      */
     @Override
     public String compute(final String pString, LuiAppProp pProp) throws LuiException, SQLException {
@@ -258,7 +258,7 @@ public class Print implements LuiPlugin {
                             // Обновляем индикатор
                             r++;
                             // Integer percent: row 150 of 1000 gives 15.
-                            newPct=r*100/tot4Ind;
+                            newPct=Math.min(100, r*100/tot4Ind); // the row past the limit stays at 100%
                             if (newPct-oldPct>=delta) {
                                 oldPct = newPct;
                                 // A false result from progress means the user stopped. The cursor
@@ -340,6 +340,10 @@ public class Print implements LuiPlugin {
             // Errors while closing are ignored so that the original write error is still reported.
             if (filew !=null) {try {filew.flush(); filew.close(); filew=null;} catch (Exception e) {} }
             app.msgWriter.write("LUI-00097", new String[]{filename,ex.getMessage()});
+            return "";
+        } finally {
+            // A stop or a database error still closes the file.
+            if (filew != null) {try {filew.close();} catch (IOException e) {} }
         };
 
 
@@ -412,14 +416,14 @@ public class Print implements LuiPlugin {
             XMLcmd.addScaPar("EventCode","ProgressContinue");
             XMLcmd.addScaPar("MS","0");
             app.commandWriter.flush();
-            // The last event read decides: ProgressContinue continues, anything else stops. If no
-            // events arrive, the result stays true.
+            // Any event other than ProgressContinue stops, wherever it comes among the events read.
+            // If no events arrive, the result stays true.
             app.eventReader.readEvents();
-            // Решает последнее прочитанное событие
+            // Любое событие, кроме ProgressContinue, останавливает
             while (true) {
                 LuiClEvent ev = app.eventReader.getEvent(); if (ev == null) { break ; }
                 switch (ev.name) {
-                    case "ProgressContinue": retVal = true; break;
+                    case "ProgressContinue": break;
                     default: retVal = false; break;
                 }
             }

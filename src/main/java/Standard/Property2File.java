@@ -104,8 +104,11 @@ public class Property2File implements LuiPlugin {
                     v2f = v2f.replace(RC,"\r\n");
                     break;
             }
-            filew.write(v2f);
-            filew.close();
+            try {
+                filew.write(v2f);
+            } finally {
+                filew.close(); // also when the write fails
+            }
         }
         catch(IOException ex) {
             // I/O failures are reported as LUI-00097 with the file name and reason and are not

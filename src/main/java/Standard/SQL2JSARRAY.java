@@ -54,7 +54,7 @@ LuiApplication app;
           return;
       }
      String conn="";
-     if (pString.charAt(0)=='(') {
+     if (pString.startsWith("(")) {
          int cb=pString.indexOf(")");
          if (cb>0){
              String cols=pString.substring(1,cb);
@@ -67,7 +67,7 @@ LuiApplication app;
              if (LuiString.is_not_null(conn)) stmt="("+conn+")"+stmt;
 
          } //if (cb>0)
-     }//if (pString.charAt(0)=='(')
+     }//if (pString.startsWith("("))
 
       try{
     	ArrayList<String> acs=app.getAppConnAndStmt(stmt,"",frm.getFormID());

@@ -48,6 +48,7 @@ public class Statistic implements LuiPlugin {
             throws LuiException, SQLException
     {
         content = new StringBuilder();
+        allTotalStatComp = 0; allTotalStatTime = 0; // each page counts anew
         line("<html>");
         line("<head>");
         // One timestamp is used for both the window title and the page header, so they always
@@ -260,8 +261,7 @@ public class Statistic implements LuiPlugin {
         line("</div>"); //закрываем вывод свойств и переменных приложения
         line("</div>"); //Info <id приложения>
 
-        // The fields are never reset in compute, so each call on the same instance adds onto
-        // totals left by earlier calls.
+        // The fields are reset at the start of compute, so each page counts only what it lists.
         allTotalStatComp+=totalStatComp; allTotalStatTime+=totalStatTime;
 
         ////блок-контейнер для вывода форм
@@ -281,7 +281,8 @@ public class Statistic implements LuiPlugin {
                 LuiString.Add_If_Not_Null(frm.getProperty("ConfigName")," (",")")+"</div>");
         line("<div class=\"Hided\">");
         // входные параметры формы
-        elements(frm,"PARAM","Form", allTotalStatComp, allTotalStatTime);
+        int[] elementsTotal = {0, 0};
+        elements(frm,"PARAM","Form", elementsTotal);
 
         line("<div class=\"Title\">"+
                 app.NLS.NLS("RUS:Свойства и переменные;ENG:Properties and variables;")+" ");
@@ -410,11 +411,11 @@ public class Statistic implements LuiPlugin {
         }
 
         //Выгружаем элементы формы
-        elements(frm,"","Form", allTotalStatComp, allTotalStatTime);
+        elements(frm,"","Form", elementsTotal);
 
         // allTotal is cumulative across forms, so each form's footer shows the running sum, not
         // the form alone. Application 10, form A 5, form B 3 gives 15 under A and 18 under B.
-        allTotalStatComp+=totalStatComp; allTotalStatTime+=totalStatTime;
+        allTotalStatComp+=totalStatComp+elementsTotal[0]; allTotalStatTime+=totalStatTime+elementsTotal[1];
         line("<div>"+app.NLS.NLS("RUS:Вычислений;ENG:Calculations;")+":"+allTotalStatComp+
                 ", "+app.NLS.NLS("RUS:Общее время;ENG:Total time;")+": "+allTotalStatTime+"</div>");
         line("</div>"); //закрываем вывод формы
@@ -458,7 +459,7 @@ public class Statistic implements LuiPlugin {
 
 
     private void elements(LuiAppForm pFrm, String pElType, String pElParent,
-                          Integer totalComp, Integer totalTime)
+                          int[] total)
             throws LuiException, SQLException
     {
         int cnt = 0;
@@ -468,8 +469,8 @@ public class Statistic implements LuiPlugin {
         Integer totalStatComp=0;
         Integer totalStatTime=0;
         // These locals shadow the fields of the same name. The numbers printed at the end of this
-        // call come only from elements listed in this call, since nothing from the recursive calls
-        // is added back into them.
+        // call cover the elements listed in this call and, through the recursive calls, their
+        // children.
         Integer allTotalStatComp=0;
         Integer allTotalStatTime=0;
 
@@ -627,9 +628,10 @@ public class Statistic implements LuiPlugin {
                         "<td class=\"Switchable Depends\"></td></tr>");
                 line("</Table>");
                 // Рекурсивно выводим дочерние элементы
+                int[] childrenTotal = {0, 0};
                 elements(pFrm,"",el.getCode(),
-                        allTotalStatComp, allTotalStatTime);
-                allTotalStatComp+=totalStatComp; allTotalStatTime+=totalStatTime;
+                        childrenTotal);
+                allTotalStatComp+=totalStatComp+childrenTotal[0]; allTotalStatTime+=totalStatTime+childrenTotal[1];
                 line("</div>"); //закрываем вывод элемента
                 line("</div>"); //закрываем контейнер элемента
             }
@@ -644,9 +646,8 @@ public class Statistic implements LuiPlugin {
             line("</div>");// container начала выгрузки
             line("</div>");
         }
-        // totalComp and totalTime are Integer parameters, so += rebinds the local parameter only
-        // and the caller's variables keep their values.
-        totalComp+=allTotalStatComp; totalTime+=allTotalStatTime;
+        // total is the caller's array: [0] calculations, [1] time
+        total[0]+=allTotalStatComp; total[1]+=allTotalStatTime;
     }
 
     private void line(String pString){

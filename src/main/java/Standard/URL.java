@@ -38,11 +38,16 @@ public class URL implements LuiPlugin
             InputStream is = conn.getInputStream();
             InputStreamReader reader = new InputStreamReader(is);
             int rc;
-            while ((rc = reader.read(buffer)) != -1)
+            try
             {
-                sb.append(buffer, 0, rc);
+                while ((rc = reader.read(buffer)) != -1)
+                {
+                    sb.append(buffer, 0, rc);
+                }
+            } finally
+            {
+                reader.close(); // also when the read fails
             }
-            reader.close();
         } catch (MalformedURLException ex)
         {
             // On error, the message is written as LUI-00110 and whatever was read before the
@@ -70,7 +75,7 @@ public class URL implements LuiPlugin
 
         // An optional leading "(...)" holds parameters, and the text after ')' is the address.
         // Without a ')' the whole string, '(' included, is the address.
-        if (pString.charAt(0) == '(')
+        if (pString.startsWith("("))
         {
             int cb = pString.indexOf(")");
 

@@ -62,9 +62,8 @@ public class unZipFile implements LuiPlugin
             // mkdir creates only the last path level, so the parent must already exist.
             dstDir.mkdir();
         }
-        try
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(srcFile)))
         {
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(srcFile));
             // The trailing separator keeps a sibling such as "out2" from passing the prefix test
             // for "out".
             String dstPath = dstDir.getCanonicalPath() + File.separator;

@@ -13,6 +13,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -106,6 +108,13 @@ class DatabaseTest extends AppTest {
         assertTrue(page.contains("<td>I3C</td>") && page.contains("valid<BR>") && page.contains("transactions:N") && page.contains("Opened cursors:0"), page);
         assertTrue(page.contains("<td>******</td>") && !page.contains("hunter2"), page);
         assertEquals("hunter2", compute("{F:PWD}"));
+        // the last form's footer sums every Total row of the page, and a second page counts anew
+        for (String p : new String[]{page, compute("{Statistic:Stat}")}) {
+            int rows = 0, footer = -1;
+            Matcher m = Pattern.compile("<td>Total:</td>(?:<td></td>){4}<td>(\\d+)</td>|<div>Calculations:(\\d+),").matcher(p);
+            while (m.find()) if (m.group(1) != null) rows += Integer.parseInt(m.group(1)); else footer = Integer.parseInt(m.group(2));
+            assertEquals(rows, footer, p);
+        }
         assertTrue(page.contains(db("select value from lui_t_application_property where app_code='LUI' and code='STATISTIC_CSS'") + "</head>"), page);
         execute("{Statistic:Stat}");
         assertTrue(output().contains("STATISTIC Info Code:TEST;Title:Stat;Target:Tab;Content:<html>"));
@@ -268,6 +277,7 @@ class DatabaseTest extends AppTest {
         assertTrue(list.contains("<style>.i3{}</style>") && list.contains("List columns") && list.contains("The name of the goods")
                 && list.contains("Open card") && list.contains("Row"), list);
         assertTrue(list.contains("<span>doubleclick</span> at cell of &laquo;Title&raquo;") && !list.contains("How execute"), list);
+        assertTrue(closesWhatItOpens(list), list);
         // with no HELP_CSS of its own, the application gets the common one
         db("delete from lui_t_application_property where app_code='TEST' and code='HELP_CSS'");
         app.executeForm("I3_BLANK", "", "", "");
@@ -276,5 +286,21 @@ class DatabaseTest extends AppTest {
         for (String s : new String[]{"Form fields", "Value switch", "Select a value from the list of possible values",
                 "Enter a value without displaying characters", "Display only", "Date by formst DD.MM.YYYY"})
             assertTrue(blank.contains(s), s);
+        assertTrue(closesWhatItOpens(blank), blank);
+        // a menu action after one whose ROLE is CLOSE still has its own items listed
+        app.executeForm("I14_MENU", "", "", "");
+        String menu = compute("{Help:Menu}");
+        assertTrue(menu.contains("Open the file") && closesWhatItOpens(menu), menu);
+    }
+
+    /** Whether the page closes each div and table that it opens, and no other. */
+    static boolean closesWhatItOpens(String page) {
+        for (String tag : new String[]{"div", "table"}) {
+            int depth = 0;
+            Matcher m = Pattern.compile("<(/?)" + tag + "[\\s>]").matcher(page);
+            while (depth >= 0 && m.find()) depth += m.group(1).isEmpty() ? 1 : -1;
+            if (depth != 0) return false;
+        }
+        return true;
     }
 }

@@ -94,6 +94,15 @@ class FilesTest extends AppTest {
             assertEquals("[, , 13.75]", cells(sh.getRow(5)));
             assertEquals(CellType.NUMERIC, sh.getRow(5).getCell(2).getCellType());
         }
+        // a stopped export leaves neither the file nor the workbook's temporary files open
+        goods("ProgressContinue\nStop\n");
+        String list = app.getVal("FormID");
+        app.executeForm("I5_PROG", "", list, "");
+        assertEquals("", compute("{List2XSSF:;TOTALS:Y;FormID:" + list + ";}"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            String target = fd.getCanonicalPath();
+            assertFalse(target.endsWith("output.xlsx") || target.contains("poi-sxssf"), target);
+        }
     }
 
     static String cells(Row r) {
