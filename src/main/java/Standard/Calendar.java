@@ -9,7 +9,6 @@ import LuiExceptionMsg.LuiException;
 
 import java.sql.SQLException;
 
-import luiserver.LuiAppElement;
 import luiserver.LuiAppForm;
 import luiserver.LuiAppProp;
 import luiserver.LuiAppWFE;
@@ -45,7 +44,7 @@ public class Calendar implements LuiPlugin {
         String curField = frm.getVal("CurrentField");
         String OldValue = "";
         if (frm.elements.containsKey(curField)) {
-            OldValue = ((LuiAppElement) frm.elements.get(curField)).getProperty("Value");
+            OldValue = frm.elements.get(curField).getProperty("Value");
         }
         if (el != null) {
             if (el.properties.containsKey("LastRunSCN")) {

@@ -30,7 +30,7 @@ public class DBConnect implements LuiPlugin
 	        	LuiAppConn ac;
 	        	 if( this.app.userDbConnections.containsKey(pString) )
 	        	 {
-	        		 ac=(LuiAppConn)this.app.userDbConnections.get(pString);
+	        		 ac=this.app.userDbConnections.get(pString);
 		             LuiCollection_2 luiCol = new LuiCollection_2("");
 		             luiCol.Add_Element("NAME", ac.name);
 		             luiCol.Add_Element("MODE", ac.mode);
@@ -65,7 +65,7 @@ public class DBConnect implements LuiPlugin
         if( frm==null )
         {	 String curFrmID=this.app.getVal("FormID");
 	     if( this.app.forms.containsKey(curFrmID) )
-	     {	 frm=(LuiAppForm)this.app.forms.get(curFrmID);}
+	     {	 frm=this.app.forms.get(curFrmID);}
         }
 
         if( this.app.properties.containsKey("Connection") )

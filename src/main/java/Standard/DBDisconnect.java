@@ -29,7 +29,7 @@ public class DBDisconnect implements LuiPlugin
         LuiAppConn ac;
         if( this.app.userDbConnections.containsKey(pString))
         {
-        	ac=(LuiAppConn)this.app.userDbConnections.get(pString);
+        	ac=this.app.userDbConnections.get(pString);
 	        ac.disconnect();
 	        this.app.userDbConnections.remove(pString);
         }

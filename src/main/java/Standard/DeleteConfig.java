@@ -38,7 +38,7 @@ public class DeleteConfig implements LuiPlugin
         String user_name=this.app.getAppUser();
         if( LuiString.is_null(user_name) ) {return;}
         if( !this.app.forms.containsKey(FormID) ) return;
-	    LuiAppForm frm=(LuiAppForm)this.app.forms.get(FormID);
+	    LuiAppForm frm=this.app.forms.get(FormID);
 	    frm.setVal("UserConfigurationShow","Y");
         if( frm.getVal("UserConfiguration").equals(id) )
         {	 frm.setVal("UserConfiguration", "");}

@@ -26,7 +26,7 @@ public class Duplicate implements LuiPlugin
             if( frm==null )
             {	String curFrmID=app.getVal("FormID");
     	        if( app.forms.containsKey(curFrmID) )
-    	        {	 frm=(LuiAppForm)app.forms.get(curFrmID);}
+    	        {	 frm=app.forms.get(curFrmID);}
     	        else
     	        {    return;}
             }

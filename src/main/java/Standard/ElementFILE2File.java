@@ -33,7 +33,7 @@ public class ElementFILE2File implements LuiPlugin
         if( frm==null )
         {	String curFrmID=app.getVal("FormID");
 	        if( app.forms.containsKey(curFrmID) )
-	        {	 frm=(LuiAppForm) app.forms.get(curFrmID);}
+	        {	 frm=app.forms.get(curFrmID);}
 	        else
 	        { return;
             }
@@ -46,7 +46,7 @@ public class ElementFILE2File implements LuiPlugin
         String elcode=col.Get_Element("ElementFILE2File");
         if( !frm.elements.containsKey(elcode) )
         	return;
-        LuiAppElement el=(LuiAppElement)frm.elements.get(elcode);
+        LuiAppElement el=frm.elements.get(elcode);
         if( !el.getType().equals("FILE"))
         	return;
         String filename=col.Get_Element("Filename");

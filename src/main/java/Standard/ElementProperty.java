@@ -23,7 +23,7 @@ public class ElementProperty implements LuiPlugin
 	    if( frm==null )
 	    {	 String curFrmID=app.getVal("FormID");
 	         if( app.forms.containsKey(curFrmID) )
-	         {	 frm=(LuiAppForm)app.forms.get(curFrmID);}
+	         {	 frm=app.forms.get(curFrmID);}
 	         else
 	         {   return "";}
 	    }
@@ -33,7 +33,7 @@ public class ElementProperty implements LuiPlugin
 		 String FrmID=pString.split("\\.", 2)[0];
 	     if( app.forms.containsKey(FrmID) )
 	     {
-	     	 frm=(LuiAppForm)app.forms.get(FrmID);
+	     	 frm=app.forms.get(FrmID);
 	         pString=pString.split("\\.", 2)[1];
 	     }
 	    }
@@ -44,13 +44,13 @@ public class ElementProperty implements LuiPlugin
 	    propCode=LuiString.Extract_Word(pString, 2, ".");
 	    if( frm.elements.containsKey(elCode) )
 	    {
-	    	el=(LuiAppElement)frm.elements.get(elCode);
+	    	el=frm.elements.get(elCode);
 	        if( el.properties.containsKey(propCode) )
 	        {
-	        	((LuiAppProp)el.properties.get(propCode)).setDepend(pProp);
+	        	el.properties.get(propCode).setDepend(pProp);
 	            if( pFindOnly )
 	            {	 return null;}
-	            return LuiString.NVL(((LuiAppProp)el.properties.get(propCode)).getComputedProperty(),"");
+	            return LuiString.NVL(el.properties.get(propCode).getComputedProperty(),"");
 	        }
 	        else
 	        {
@@ -68,7 +68,7 @@ public class ElementProperty implements LuiPlugin
 	    if( frm==null )
 	    {	 String curFrmID=app.getVal("FormID");
 	         if( app.forms.containsKey(curFrmID) )
-	             frm=(LuiAppForm)app.forms.get(curFrmID);
+	             frm=app.forms.get(curFrmID);
 	         else {{return;}}
 	    }
         LuiAppElement el=null;
@@ -82,7 +82,7 @@ public class ElementProperty implements LuiPlugin
         elCode=LuiString.Extract_Word(pc, 1, ".");
         propCode=LuiString.Extract_Word(pc, 2, ".");
         if( frm.elements.containsKey(elCode) )
-        {   el=(LuiAppElement)frm.elements.get(elCode);
+        {   el=frm.elements.get(elCode);
             el.addProperty(propCode, propVal);
 	    }
 	}

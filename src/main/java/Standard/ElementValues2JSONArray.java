@@ -28,7 +28,7 @@ public class ElementValues2JSONArray implements LuiPlugin
 	    	pString=pString.replace(";", "");
 	        if( !app.forms.containsKey(pString) )
 	          return "";
-	        frm=(LuiAppForm)app.forms.get(pString);
+	        frm=app.forms.get(pString);
 	    }
 	    else
 	    {
@@ -37,7 +37,7 @@ public class ElementValues2JSONArray implements LuiPlugin
 	        {	 pString=app.getVal("FormID");
 	             if( !app.forms.containsKey(pString) )
 	              return "";
-	             frm=(LuiAppForm)app.forms.get(pString);
+	             frm=app.forms.get(pString);
 	        }
 	    }
 	    LuiAppElement el=null;

@@ -26,7 +26,7 @@ public class File2Property implements LuiPlugin
   @Override
   public void  execute(String pString, luiserver.LuiAppProp pProp) throws LuiException, java.sql.SQLException
    {LuiCollection_2 pcol=new LuiCollection_2("File2Property:"+pString);
-    String filename=(String)pcol.get("File2Property");
+    String filename=pcol.get("File2Property");
     if(LuiString.is_null(filename))return;
     if(filename.indexOf("/")==-1 && filename.indexOf("\\")==-1)
       {String tmpdir=app.getTmpDir();

@@ -109,7 +109,7 @@ public class Help implements LuiPlugin {
             for (String pc:trparcol.keySet()) {
                 line("<tr>");
                     line("<td>"+LuiParser.reMask(pc)+"</td>");
-                    line("<td>"+LuiParser.reMask((String)trparcol.get(pc))+"</td>");
+                    line("<td>"+LuiParser.reMask(trparcol.get(pc))+"</td>");
                     line("<td>"+LuiParser.reMask(NVL(frm.elements.get(pc).getProperty("Name"),frm.elements.get(pc).getProperty("DESCRIPTION")))+"</td>");
                 line("</tr>");
             }
@@ -604,7 +604,7 @@ public class Help implements LuiPlugin {
      */
     private int help4groupOfList(String pParent) throws LuiException, SQLException {
         String GT=""; int cnt=0;
-        if (!"Form".equals(pParent)) {GT=((LuiAppElement)frm.elements.get(pParent)).getProperty("GROUP_TYPE");}
+        if (!"Form".equals(pParent)) {GT=frm.elements.get(pParent).getProperty("GROUP_TYPE");}
         for (int i=0; i<frm.elements.size(); i++) {
             LuiAppElement el=frm.elSort(i);
             if (el.getParent().equals(pParent)) {

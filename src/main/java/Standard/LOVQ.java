@@ -130,7 +130,7 @@ public class LOVQ implements LuiPlugin {
 			}
 			boolean aliasy_est = false;
 			for (int i = 0; i < cols; i++) {
-				cf = (ColInfo) ColsInfo.get(i);
+				cf = ColsInfo.get(i);
 				cf.columnClassName = LuiString.NVL(cf.alias, cf.name);
 				if (LuiString.is_null(cf.name) &&  LuiString.is_not_null(cf.alias))  ColsInfo.get(i).name = cf.alias;
 				if (ColsInfo.get(i).alias.toUpperCase().equals("ROW_STATUS")) {
@@ -162,7 +162,7 @@ public class LOVQ implements LuiPlugin {
 
 			headline.clear();
 			for (int i = 0; i < cols; i++) {
-				cf = (ColInfo) ColsInfo.get(i);
+				cf = ColsInfo.get(i);
 				if (!cf.name.equals("")) {
 					headline.Add_Element("COL" + String.valueOf(i), app.NLS.NLS(ColsInfo.get(i).alias));
 					
@@ -193,7 +193,7 @@ public class LOVQ implements LuiPlugin {
 						
 					headline.clear();
 					for (int i = 0; i < cols; i++) {
-						cf = (ColInfo) ColsInfo.get(i);
+						cf = ColsInfo.get(i);
 						if (!cf.name.equals("")) {
 							headline.Add_Element("COL" + String.valueOf(i), row.get(i));
 								   
@@ -212,7 +212,7 @@ public class LOVQ implements LuiPlugin {
 			}
 			if(!notLastRow && rowsFetched==1 && notDisplayIfOneRow) {
 				cw.removeGroup("LOVQ");
-				return (String) lc.CursorGetRow(cursor).get(0);
+				return lc.CursorGetRow(cursor).get(0);
 			}
 
 			if (appConn.getSessionMode() == 'C') {
@@ -288,7 +288,7 @@ public class LOVQ implements LuiPlugin {
 					    whereClause = "";
 						
 					    for (int i = 0; i < cols; i++) {
-							cf = (ColInfo) ColsInfo.get(i);
+							cf = ColsInfo.get(i);
 							if (!cf.name.equals("")) {
 					      	Cond = ev.getParKeyValue("Conditions", "COL" + String.valueOf(i));
 					      	if ( LuiString.is_not_null(Cond) ) {
@@ -341,7 +341,7 @@ public class LOVQ implements LuiPlugin {
 							XMLcmd.addScaPar("ID", row.get(0));
 							headline.clear();
 							for (int i = 0; i < cols; i++) {
-								cf = (ColInfo) ColsInfo.get(i);
+								cf = ColsInfo.get(i);
 								if (!cf.name.equals("")) {
 								headline.Add_Element("COL" + String.valueOf(i), app.NLS.NLS(row.get(i)));
 								} //if !cf.name.equals("")
@@ -388,7 +388,7 @@ public class LOVQ implements LuiPlugin {
 								XMLcmd.addScaPar("ID", row.get(0));
 								headline.clear();
 								for (int i = 0; i < cols; i++) {
-									cf = (ColInfo) ColsInfo.get(i);
+									cf = ColsInfo.get(i);
 									if (!cf.name.equals("")) {
 									headline.Add_Element("COL" + String.valueOf(i), app.NLS.NLS(row.get(i)));
 									} //if !cf.name.equals("")

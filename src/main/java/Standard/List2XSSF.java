@@ -90,7 +90,7 @@ public class List2XSSF implements LuiPlugin {
         if (!app.forms.containsKey(formId))
            return "";
         LuiAppForm frm = 
-            (LuiAppForm)app.forms.get( formId );
+            app.forms.get( formId );
         // The file name is fixed, so each export overwrites the previous output.xlsx in this temp
         // directory.
         filename = app.getTmpDir()+"output.xlsx";
@@ -103,13 +103,13 @@ public class List2XSSF implements LuiPlugin {
         // when params named another form for the data.
         formId = app.getVal("FormID");
         if (app.forms.containsKey(formId)) {
-            frmInd = (LuiAppForm)app.forms.get( formId );
+            frmInd = app.forms.get( formId );
             // frmInd is kept only when it has PROGRESS$INDICATOR. With elInd null, progress()
             // sends nothing and always returns true.
             if (frmInd.elements.containsKey("PROGRESS$INDICATOR")) {
-                elInd = (LuiAppElement)frmInd.elements.get( "PROGRESS$INDICATOR" );
+                elInd = frmInd.elements.get( "PROGRESS$INDICATOR" );
                 if (frmInd.elements.containsKey("OK"))
-                    elIndOK = (LuiAppElement)frmInd.elements.get( "OK" );
+                    elIndOK = frmInd.elements.get( "OK" );
             } else
                 frmInd = null;
         }
@@ -130,7 +130,7 @@ public class List2XSSF implements LuiPlugin {
                 if (LuiString.is_not_null(acc))
                    if (app.userDbConnections.containsKey(acc))
                       {
-                       LuiAppConn ac = (LuiAppConn)app.userDbConnections.get( acc );
+                       LuiAppConn ac = app.userDbConnections.get( acc );
                        conn = null;
                        Integer cursor = null;
                        // In session mode 'C' a connection is borrowed from the pool and returned
@@ -169,7 +169,7 @@ public class List2XSSF implements LuiPlugin {
                                String colCode = "";
                                colCode = colList.get(i).alias;
                                if (frm.elements.containsKey(colCode)) {
-                                    LuiAppElement el = (LuiAppElement)frm.elements.get( colCode );
+                                    LuiAppElement el = frm.elements.get( colCode );
                                     // A user's saved ColWidth preference takes priority over the
                                     // element's WIDTH.
                                     String colWidth = frm.getVisualPref(colCode,"ColWidth","");
@@ -226,7 +226,7 @@ public class List2XSSF implements LuiPlugin {
                                        String colCode = "";
                                        colCode = colList.get(i).alias;
                                        if (frm.elements.containsKey(colCode)) {
-                                            LuiAppElement el = (LuiAppElement)frm.elements.get( colCode );
+                                            LuiAppElement el = frm.elements.get( colCode );
                                             String totalExpr = "";
                                             totalExpr = el.getProperty( "TOTAL" );
                                             if (LuiString.is_not_null(totalExpr)) {
@@ -306,7 +306,7 @@ public class List2XSSF implements LuiPlugin {
                                                // line up with header cells rather than with query
                                                // column positions.
                                                SXSSFCell cell = row.createCell( icn );icn++;
-                                               LuiAppElement el = (LuiAppElement)frm.elements.get( colCode );
+                                               LuiAppElement el = frm.elements.get( colCode );
                                                switch (el.getProperty("ALIGNMENT")) {
                                                    case "LEFT":
                                                        cell.setCellStyle(cellStyleL);break;
@@ -395,7 +395,7 @@ public class List2XSSF implements LuiPlugin {
                                    if (LuiString.is_not_null(colList.get(i).alias)) {
                                            String colCode = colList.get(i).alias;
                                            if (frm.elements.containsKey(colCode)) {
-                                           LuiAppElement el = (LuiAppElement)frm.elements.get( colCode );
+                                           LuiAppElement el = frm.elements.get( colCode );
                                            cell = row.createCell( icn );icn++;
                                            String totalExpr = "";
                                            totalExpr = el.getProperty( "TOTAL" );
@@ -541,7 +541,7 @@ public class List2XSSF implements LuiPlugin {
            // client.
            String adr = compute(params,prop);
            if (LuiString.is_not_null(adr)) {
-                LuiAppForm frm = (LuiAppForm)app.forms.get( formId );
+                LuiAppForm frm = app.forms.get( formId );
                 LuiClCommandGroup XMLcg = app.commandWriter.addGroup( "PRINT" );
                 // Asks the client to open the generated file in a new tab.
                 LuiClCommand XMLcmd = XMLcg.addCommand( "URL" );
@@ -587,10 +587,10 @@ public class List2XSSF implements LuiPlugin {
                     elInd.setProperty("VISUALIZATION", "");
                     elInd.setProperty("Value", "");
             }
-            ((LuiAppProp)elInd.properties.get( "Value" )).setChangeFlag();
-            ((LuiAppProp)elInd.properties.get( "HELPER_TEXT" )).setChangeFlag();
-            ((LuiAppProp)elInd.properties.get( "VISUALIZATION" )).setChangeFlag();
-            ((LuiAppProp)elInd.properties.get( "Show" )).setChangeFlag();
+            elInd.properties.get( "Value" ).setChangeFlag();
+            elInd.properties.get( "HELPER_TEXT" ).setChangeFlag();
+            elInd.properties.get( "VISUALIZATION" ).setChangeFlag();
+            elInd.properties.get( "Show" ).setChangeFlag();
             // The change flags must be set before changes() so the updated properties are
             // included.
             frmInd.changes();

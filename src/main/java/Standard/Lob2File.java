@@ -48,10 +48,10 @@ public String compute(String text, LuiAppProp prop) throws LuiException, SQLExce
     LuiAppForm frm = prop.ownerObj.getForm();
     if (frm == null) {
       String curFrmID = app.getVal("FormID");
-      if (app.forms.containsKey(curFrmID)) frm = (LuiAppForm)app.forms.get(curFrmID);
+      if (app.forms.containsKey(curFrmID)) frm = app.forms.get(curFrmID);
     }
     ArrayList<String> acStmt = app.getAppConnAndStmt(stmt, "", frm == null ? "" : frm.getFormID());
-    ac = (LuiAppConn)app.userDbConnections.get(acStmt.get(0));
+    ac = app.userDbConnections.get(acStmt.get(0));
     stmt = acStmt.get(1);
 
     if (LuiString.is_null(stmt)) return ("");

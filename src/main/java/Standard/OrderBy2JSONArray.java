@@ -42,7 +42,7 @@ public class OrderBy2JSONArray  implements LuiPlugin{
         if(!app.forms.containsKey(frmID)){
           return "";
         }else{
-            frm = (LuiAppForm)app.forms.get(frmID);
+            frm = app.forms.get(frmID);
         }
       }else{
         frm=pProp.ownerObj.getForm();
@@ -51,7 +51,7 @@ public class OrderBy2JSONArray  implements LuiPlugin{
           if(!app.forms.containsKey(pString)){
             return "";
           }else{
-            frm = (LuiAppForm)app.forms.get(pString);
+            frm = app.forms.get(pString);
           }
         }
       }
@@ -60,7 +60,7 @@ public class OrderBy2JSONArray  implements LuiPlugin{
       LuiCollection_2 elCol=null;
 
       for(String elcode : frm.elements.keySet()){
-        el = (LuiAppElement)frm.elements.get(elcode);
+        el = frm.elements.get(elcode);
 
         // Only ITEM elements with Read=Y are listed, in the key order of frm.elements.
         if(el.getType().equals("ITEM") && el.getProperty("Read").equals("Y")){

@@ -54,13 +54,13 @@ public class PLPGSQL implements LuiPlugin{
       if(frm==null){
         String curFrmID = app.getVal("FormID");
         if(app.forms.containsKey(curFrmID)){
-            frm = (LuiAppForm)app.forms.get(curFrmID);
+            frm = app.forms.get(curFrmID);
         }
       }
       
       // acs.get(0) names the user connection and acs.get(1) holds the statement text.
       ArrayList<String> acs = app.getAppConnAndStmt(pString,"",frm==null?"":frm.getFormID());
-      ac = (LuiAppConn)app.userDbConnections.get(acs.get(0));
+      ac = app.userDbConnections.get(acs.get(0));
       // In session mode 'C' a connection is borrowed from the pool and released in finally.
       // Otherwise the session's current connection is used and kept.
       if(ac.getSessionMode()=='C'){
@@ -114,12 +114,12 @@ public class PLPGSQL implements LuiPlugin{
                   if(props==null)continue; // no properties: nothing to create or copy
 /*проверяем, что пришел новый контрол*/
                   if(!frm.elements.containsKey(ec)){
-                    String EType=(String)props.get("EType");
+                    String EType=props.get("EType");
                     if(!LuiString.is_not_null(EType))continue;
                     
-                    String Parent=(String)props.get("Parent");
-                    String Name=(String)props.get("Name");
-                    String SeqStr=(String)props.get("Seq");
+                    String Parent=props.get("Parent");
+                    String Name=props.get("Name");
+                    String SeqStr=props.get("Seq");
                     Integer Seq=LuiString.String2Integer(SeqStr,null);
                     // A missing or non-numeric Seq takes the next free sequence. A value starting
                     // with '+' is relative: if getNewSeq returns 10, "+3" gives 12.
@@ -132,15 +132,15 @@ public class PLPGSQL implements LuiPlugin{
                     el=frm.addElement(ec,EType,Seq,LuiString.NVL(Name,""),LuiString.NVL(Parent,""));
                     fieldChanged=true;
                   }else{
-                    el=(LuiAppElement)frm.elements.get(ec);
+                    el=frm.elements.get(ec);
                   }
                   if(el!=null){
                     for(String pc : props.keySet()){
                       // Seq and EType are used only when an element is created and are never
                       // copied as properties. Value is stored masked as DEFINITION.
                       if(!pc.equals("Seq")&&!pc.equals("EType")){
-                          if(pc.equals("Value"))el.addProperty("DEFINITION",LuiParser.mask((String)props.get(pc)));
-                          else el.addProperty(pc,(String)props.get(pc));
+                          if(pc.equals("Value"))el.addProperty("DEFINITION",LuiParser.mask(props.get(pc)));
+                          else el.addProperty(pc,props.get(pc));
                         fieldChanged = true;
                       }
                     }

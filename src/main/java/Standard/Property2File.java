@@ -49,7 +49,7 @@ public class Property2File implements LuiPlugin {
             v2f = p.getComputedProperty();
         }
         v2f = LuiParser.reMask(v2f);
-        String filename = (String)pcol.get("Filename");
+        String filename = pcol.get("Filename");
         if( LuiString.is_null(filename) ) {
             return;
         }
@@ -64,7 +64,7 @@ public class Property2File implements LuiPlugin {
 
         try {
             boolean append = false;
-            String mode = (String)pcol.get("Mode");
+            String mode = pcol.get("Mode");
             // Only Mode "A" appends; a missing or any other Mode overwrites the file.
             if(LuiString.NVL(mode,"W").equals("A")){
                 append = true;

@@ -17,8 +17,6 @@ import luiserver.LuiAppConn;
 import luiserver.LuiAppForm;
 import luiserver.LuiAppProp;
 import luiserver.LuiApplication;
-import luiserver.LuiDBMSdatatype;
-import luiserver.LuiDBMStype;
 import luiserver.LuiParser;
 import luiserver.LuiPlugin;
 
@@ -48,7 +46,7 @@ LuiApplication app;
       LuiAppForm frm=pProp.ownerObj.getForm();
       if (frm== null){
         String curFrmID=this.app.getVal("FormID");
-        if ( this.app.forms.containsKey(curFrmID)) frm=(LuiAppForm)this.app.forms.get(curFrmID);
+        if ( this.app.forms.containsKey(curFrmID)) frm=this.app.forms.get(curFrmID);
       } //if (frm== null)
       if (frm== null){
           return;
@@ -71,7 +69,7 @@ LuiApplication app;
 
       try{
     	ArrayList<String> acs=app.getAppConnAndStmt(stmt,"",frm.getFormID());
-        ac = (LuiAppConn)app.userDbConnections.get(acs.get(0));
+        ac = app.userDbConnections.get(acs.get(0));
         stmt=LuiParser.reMask(acs.get(1));
   	    if (ac.getSessionMode()=='C') lc = ac.connPool.GetFree(this.app.NLS.currentLang.locale,
                               this.app.NLS.currentLang.code,
@@ -116,14 +114,13 @@ LuiApplication app;
                    if (colcnt>0) sb.append(",");
                    ++colcnt;
                    ColsInfo.get(i).LuiDATATYPE = "CHAR";
-                   if (app.dataConverter.dbmsTypes.containsKey(dbtype) && (
-                       (LuiDBMStype) app.dataConverter.dbmsTypes.get(dbtype)).dataTypes.
+                   if (app.dataConverter.dbmsTypes.containsKey(dbtype) &&
+                       app.dataConverter.dbmsTypes.get(dbtype).dataTypes.
                        containsKey(ColsInfo.get(i).columnTypeName)) {
-                     ColsInfo.get(i).LuiDATATYPE = ( (LuiDBMSdatatype)
-                                                    ( (LuiDBMStype)
-                       app.dataConverter.dbmsTypes.get(dbtype)).dataTypes.get(ColsInfo.
+                     ColsInfo.get(i).LuiDATATYPE =
+                       app.dataConverter.dbmsTypes.get(dbtype).dataTypes.get(ColsInfo.
                          get(i).
-                         columnTypeName)).LuiDataType;
+                         columnTypeName).LuiDataType;
                    } //if (dataConverter.dbmsTypes.containsKey(dbtype)...
                    if (ColsInfo.get(i).LuiDATATYPE.equals("NUMBER")){
                        sb.append(row.get(i));

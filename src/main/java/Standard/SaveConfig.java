@@ -10,7 +10,6 @@ import LuiExceptionMsg.LuiException;
 import java.sql.SQLException;
 import java.util.HashMap;
 
-import luiserver.LuiAppElement;
 import luiserver.LuiAppForm;
 import luiserver.LuiAppProp;
 import luiserver.LuiApplication;
@@ -179,15 +178,15 @@ private static final String STMT4INSPREF4=
      String is_default=coll.Get_Element("DEFAULT");
      String name=coll.Get_Element("NAME");
      if (LuiString.is_null(name)) return;
-     LuiAppForm frm=(LuiAppForm)this.app.forms.get(FormID);
+     LuiAppForm frm=this.app.forms.get(FormID);
      String parent_form=frm.getProperty( "FEATURE");
      String parent_app=app.code;
      String parent_config=frm.getConfigCode();
      LuiCollection_2 order_by=new LuiCollection_2("");
      frm.setVal("UserConfigurationShow","Y");
      for(int i=0;i< frm.el4order.size();i++){
-       order_by.Add_Element(((LuiAppElement)frm.el4order.get(i)).getCode(),
-                       ((LuiAppElement)frm.el4order.get(i)).getProperty("SORT"));
+       order_by.Add_Element(frm.el4order.get(i).getCode(),
+                       frm.el4order.get(i).getProperty("SORT"));
      }
      LuiDbConn  lc=app.metaConnPool.GetFree(this.app.NLS.currentLang.locale,
                               this.app.NLS.currentLang.code,

@@ -6,7 +6,6 @@ import LuiExceptionMsg.LuiException;
 
 import java.sql.SQLException;
 
-import luiserver.LuiAppElement;
 import luiserver.LuiAppForm;
 import luiserver.LuiAppProp;
 import luiserver.LuiApplication;
@@ -49,14 +48,14 @@ public class Series implements LuiPlugin
         if (frm==null){
                 String curFrmID = app.getVal("FormID");
                 if(!app.forms.containsKey(curFrmID)) return "";
-                frm = (LuiAppForm) app.forms.get(curFrmID);
+                frm = app.forms.get(curFrmID);
         }
-        if(frm.elements.containsKey(pString) && ((LuiAppElement) frm.elements.get(pString)).properties.containsKey("Series"))
+        if(frm.elements.containsKey(pString) && frm.elements.get(pString).properties.containsKey("Series"))
         {
-            ((LuiAppProp) ((LuiAppElement) frm.elements.get(pString)).properties.get("Series")).setDepend(pProp);
+            frm.elements.get(pString).properties.get("Series").setDepend(pProp);
             if(pFindOnly) return null;
             // A null computed Series value comes back as "".
-            String retval = LuiString.NVL(((LuiAppProp) ((LuiAppElement) frm.elements.get(pString)).properties.get("Series")).getComputedProperty(),"");
+            String retval = LuiString.NVL(frm.elements.get(pString).properties.get("Series").getComputedProperty(),"");
             return retval;
         }
         else return null;

@@ -4,7 +4,6 @@ import LuiCollection.LuiCollection_2;
 import LuiCollection.LuiString;
 
 import LuiExceptionMsg.LuiException;
-import LuiExceptionMsg.LuiMsg;
 
 import java.sql.SQLException;
 
@@ -40,7 +39,7 @@ public class ShowMessage implements LuiPlugin
         {
             // A REMOVE key with no value counts as "N". An absent REMOVE keeps the default "Y",
             // and any value other than exactly "N" removes the message.
-            remove = LuiString.NVL((String) (msg.get("REMOVE")), "N");
+            remove = LuiString.NVL(msg.get("REMOVE"), "N");
             msg.Erase_Element("REMOVE");
         }
         String[] params = null;
@@ -50,7 +49,7 @@ public class ShowMessage implements LuiPlugin
         for (String pke : msg.keySet())
         {
             // Arguments are passed in the collection's key order.
-            params[i] = (String) msg.get(pke);
+            params[i] = msg.get(pke);
             i++;
         }
         app.msgWriter.write(msgCode, params);
@@ -60,7 +59,7 @@ public class ShowMessage implements LuiPlugin
         {
             // The last entry of msgArray is taken as the message just written, and its text is the
             // result.
-            msgtxt = ((LuiMsg) app.msgWriter.msgArray.get(i - 1)).toString();
+            msgtxt = app.msgWriter.msgArray.get(i - 1).toString();
             if ("N".equals(remove))
             {
             }
@@ -94,7 +93,7 @@ public class ShowMessage implements LuiPlugin
         int i = 0;
         for (String pke : msg.keySet())
         {
-            params[i] = (String) msg.get(pke);
+            params[i] = msg.get(pke);
             i++;
         }
         app.msgWriter.write(msgCode, params);

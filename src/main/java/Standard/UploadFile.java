@@ -42,7 +42,7 @@ public class UploadFile implements LuiPlugin
         {
             String curFrmID = app.getVal("FormID");
             if(!app.forms.containsKey(curFrmID)) return retVal;
-            frm = (LuiAppForm) app.forms.get(curFrmID);
+            frm = app.forms.get(curFrmID);
         }
         //CALL UploadFile:(Multiple=N)Upload %aFile%;
         LuiCollection_2 col = new LuiCollection_2("UploadFile:"+pString);
