@@ -74,7 +74,6 @@ public class Calendar implements LuiPlugin {
         field = cc.Get_Element("FIELD");
         datatype = LuiString.NVL(cc.Get_Element("DATA_TYPE"), "DATE");
         format = cc.Get_Element("FORMAT").toUpperCase();
-        def = "";
         def = cc.Get_Element("DEFAULT");
         if (LuiString.is_not_null(def)) {
             OldValue=def;

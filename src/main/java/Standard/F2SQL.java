@@ -62,8 +62,7 @@ public class F2SQL  implements LuiPlugin {
         }
         LuiDbConn lc = null;
         LuiAppConn ac = null;
-        String cc = null;
-        cc = frm.getProperty("Connection");
+        String cc = frm.getProperty("Connection");
         try {
             if (app.userDbConnections.containsKey(cc)) {
                 ac = app.userDbConnections.get(cc);
@@ -183,8 +182,7 @@ public class F2SQL  implements LuiPlugin {
         {return retVal;}
         LuiDbConn lc = null;
         LuiAppConn ac = null;
-        String cc = null;
-        cc = frm.getProperty("Connection");
+        String cc = frm.getProperty("Connection");
         try {
             if (app.userDbConnections.containsKey(cc)) {
                 ac = app.userDbConnections.get(cc);

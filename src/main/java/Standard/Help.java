@@ -89,7 +89,7 @@ public class Help implements LuiPlugin {
         }
         // An empty element code selects the form's own FORM_NOTES property. A missing property
         // yields "".
-        String formNotes=""; formNotes=GetVal("","FORM_NOTES");
+        String formNotes=GetVal("","FORM_NOTES");
         line(ftype); line("<div class=\"Help_Title\">"+pString+"</div>"+app.NLS.NLS(formNotes));
         // A collapsible block that starts hidden. The TitleShow and TitleHidden headers call Hide
         // and Show on the block id, which must match "InParam-" plus the form ID.

@@ -35,7 +35,6 @@ public class JS implements LuiPlugin {
         factory = new ScriptEngineManager();
         app.JSengine = factory.getEngineByName("nashorn");
         app.JSengine.getBindings(ScriptContext.ENGINE_SCOPE).put("App", app);
-        LuiApplication appJS=(LuiApplication) app.JSengine.getBindings(ScriptContext.ENGINE_SCOPE).get("App");
         try {
             // Creates the global "Application" object. After each execute, its keys are copied
             // into application properties.
@@ -60,8 +59,7 @@ public class JS implements LuiPlugin {
             // выполнение кода
             Object result = app.JSengine.eval(pString);
             // String.valueOf turns a null result into the string "null".
-            String v=String.valueOf(result);
-            return v;
+            return String.valueOf(result);
         } catch (ScriptException se) {
             // ошибка выполнения скрипта
             if (frm!=null)
@@ -74,8 +72,7 @@ public class JS implements LuiPlugin {
             app.msgWriter.write("LUI-00033", 
                                 new String[]{se.getMessage()+"("+pString+
                                               ") "+pProp.getGenesis4msg()});
-            String sqlcode=se.getLocalizedMessage();
-            return sqlcode;
+            return se.getLocalizedMessage();
         }
     }
 

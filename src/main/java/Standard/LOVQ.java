@@ -92,7 +92,6 @@ public class LOVQ implements LuiPlugin {
 		
 		String title = "";
 		LuiCollection_2 headline = new LuiCollection_2("");
-		String v = null;
 		ColInfo cf = null;
 
 		ArrayList<String> acstmt = app.getAppConnAndStmt(pString,"",frmID);
@@ -237,8 +236,7 @@ public class LOVQ implements LuiPlugin {
 				
 				switch (ev.name) {
 				case "ChoiceLOV":
-					v = ev.getParValue("ID");
-					return v;
+					return ev.getParValue("ID");
 				case "CancelLOV":
 					String FormID = app.getVal("FormID");
 					if (LuiString.is_not_null("FormID") && app.forms.containsKey(FormID)
@@ -370,8 +368,7 @@ public class LOVQ implements LuiPlugin {
 						if (appConn.getSessionMode() == 'C') {
 							lc = appConn.connPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code, app.code, app.getLuiSessionID(), app.getAppUser());
 							if(lc==null){ app.msgWriter.write("LUI-00020",new String[]{". Lui:Null pointer detected!"}); }
-							String stmt2 = lc.setOffsetClause(stmt, OFF$SET, "", rowsFetched);
-							cursor = lc.CursorOpen(stmt2);  
+							cursor = lc.CursorOpen(lc.setOffsetClause(stmt, OFF$SET, "", rowsFetched));  
 						}
 						rowsInPage = 0;
 						for(int pr = 0; pr < PAGESIZE; pr++) {

@@ -166,8 +166,7 @@ public class List2XSSF implements LuiPlugin {
                            // elements, so header, data, totals and autosize all use the same
                            // column order.
                            for ( int i = 0; i < colList.size(); i++ ) {
-                               String colCode = "";
-                               colCode = colList.get(i).alias;
+                               String colCode = colList.get(i).alias;
                                if (frm.elements.containsKey(colCode)) {
                                     LuiAppElement el = frm.elements.get( colCode );
                                     // A user's saved ColWidth preference takes priority over the
@@ -223,12 +222,10 @@ public class List2XSSF implements LuiPlugin {
                            queryText = "count(*) \"row$cnt\"";
                            for ( int i = 0; i < cols; i++ ) {
                                if (LuiString.is_not_null(colList.get(i).alias)) {
-                                       String colCode = "";
-                                       colCode = colList.get(i).alias;
+                                       String colCode = colList.get(i).alias;
                                        if (frm.elements.containsKey(colCode)) {
                                             LuiAppElement el = frm.elements.get( colCode );
-                                            String totalExpr = "";
-                                            totalExpr = el.getProperty( "TOTAL" );
+                                            String totalExpr = el.getProperty( "TOTAL" );
                                             if (LuiString.is_not_null(totalExpr)) {
                                                 String format = el.getProperty( "FORMAT" );
                                                 if (LuiString.is_not_null(format)) {
@@ -291,8 +288,7 @@ public class List2XSSF implements LuiPlugin {
                                    ArrayList<String> srow = conn.CursorGetRow( cursor );
                                    int icn = 0; String dv="";
                                    for ( int i = 0; i < cols; i++) {
-                                       String colCode = "";
-                                       colCode = colList.get(i).alias;
+                                       String colCode = colList.get(i).alias;
                                        if (frm.elements.containsKey(colCode)) {
                                            if (LuiString.is_not_null(colList.get(i).alias)) {
                                            if (srow.get(i)==null)
@@ -397,8 +393,7 @@ public class List2XSSF implements LuiPlugin {
                                            if (frm.elements.containsKey(colCode)) {
                                            LuiAppElement el = frm.elements.get( colCode );
                                            cell = row.createCell( icn );icn++;
-                                           String totalExpr = "";
-                                           totalExpr = el.getProperty( "TOTAL" );
+                                           String totalExpr = el.getProperty( "TOTAL" );
                                            String dv = tot.get(colCode);
                                            if (LuiString.is_not_null(totalExpr)) {
                                                    switch (el.getProperty("ALIGNMENT")) {
@@ -541,7 +536,6 @@ public class List2XSSF implements LuiPlugin {
            // client.
            String adr = compute(params,prop);
            if (LuiString.is_not_null(adr)) {
-                LuiAppForm frm = app.forms.get( formId );
                 LuiClCommandGroup XMLcg = app.commandWriter.addGroup( "PRINT" );
                 // Asks the client to open the generated file in a new tab.
                 LuiClCommand XMLcmd = XMLcg.addCommand( "URL" );

@@ -47,7 +47,6 @@ public class LuiFile implements LuiPlugin {
     }
     
     String exe(char executeOrCompute, String pString, LuiAppProp pProp) throws LuiException, SQLException {
-        String res = "";
         LuiCollection_2 mainCollection = new LuiCollection_2("Command:" + pString);
         String command = mainCollection.Get_Element("Command");
         String fileName = mainCollection.Get_Element("FileName");
@@ -387,7 +386,7 @@ public class LuiFile implements LuiPlugin {
                 break;
         }
 
-        return res;
+        return "";
     }
 
     @Override

@@ -22,7 +22,6 @@ public class NLS implements LuiPlugin{
     public String compute(String pString, LuiAppProp pProp) throws LuiException, SQLException{
         if (LuiString.is_null(pString))
                 return "";
-        String retVal;
         int cb;
         String sCode = app.NLS.currentLang.code; //по умолчанию теущий язык
         String lCode;  //Код языка из формулы
@@ -40,8 +39,7 @@ public class NLS implements LuiPlugin{
                 }
             }
         }
-        retVal = app.NLS.NLS(pString, sCode);
-        return retVal;
+        return app.NLS.NLS(pString, sCode);
     }
 
     @Override

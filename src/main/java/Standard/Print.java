@@ -78,8 +78,7 @@ public class Print implements LuiPlugin {
 
             file.createNewFile();
 
-            FileOutputStream fileOutputStream = null;
-            fileOutputStream = new FileOutputStream(file, false);
+            FileOutputStream fileOutputStream = new FileOutputStream(file, false);
             filew = new OutputStreamWriter(fileOutputStream, StandardCharsets.UTF_8);;
 
             // Ищем индикатор процесса
@@ -104,11 +103,10 @@ public class Print implements LuiPlugin {
             // Начинаем
             line("<html>");
             line("<head>"); // Заголовок и стили
-            String favicon="";
             // Without BROWSER_WINDOW_ICON, the icon path is AppDirURL cut at "lui2":
             // "/x/lui2/app/" gives "/x/lui2/lui.ico". If "lui2" is absent or at position 0, no
             // icon link is written.
-            favicon=app.getProperty("BROWSER_WINDOW_ICON"); if (LuiString.is_null(favicon)) {
+            String favicon=app.getProperty("BROWSER_WINDOW_ICON"); if (LuiString.is_null(favicon)) {
                 favicon=app.getProperty("AppDirURL");
                 int lui2ind = favicon.indexOf("lui2");  // Обрезаем адрес до каталога lui2
                 if (lui2ind > 0) {
@@ -167,8 +165,7 @@ public class Print implements LuiPlugin {
                         // A hidden column is marked by an empty alias, and every later loop skips
                         // it. schemaName is reused to carry the cells' class attribute.
                         for (int i = 0; i < colList.size(); i++) {
-                            String colCode = "";
-                            colCode = colList.get(i).alias;
+                            String colCode = colList.get(i).alias;
                             if (frm.elements.containsKey(colCode)) {
                                 LuiAppElement el = frm.elements.get(colCode);
                                 String colWidth = frm.getVisualPref(colCode, "ColWidth", "");
@@ -213,12 +210,10 @@ public class Print implements LuiPlugin {
                             queryText = "count(*) \"row$cnt\""; // Число строк выборки
                             for (int i = 0; i < cols; i++) {
                                 if (LuiString.is_not_null(colList.get(i).alias)) {
-                                    String colCode = "";
-                                    colCode = colList.get(i).alias;
+                                    String colCode = colList.get(i).alias;
                                     if (frm.elements.containsKey(colCode)) { // Только по выводимым полям
                                         LuiAppElement el = frm.elements.get(colCode);
-                                        String totalExpr = "";
-                                        totalExpr = el.getProperty("TOTAL");
+                                        String totalExpr = el.getProperty("TOTAL");
                                         if (LuiString.is_not_null(totalExpr)) {
                                             String format = el.getProperty("FORMAT");
                                             if (LuiString.is_not_null(format)) {
@@ -283,8 +278,7 @@ public class Print implements LuiPlugin {
                             line("<tr><th>"+String.valueOf(r)+"</th>");
                             ArrayList<String> row = lc.CursorGetRow(cursor);
                             for (int i = 0; i < cols; i++) {
-                                String colCode = "";
-                                colCode = colList.get(i).alias;
+                                String colCode = colList.get(i).alias;
                                 // row.get(i) is matched to colList by index. Columns not on the
                                 // form or hidden are skipped.
                                 if (frm.elements.containsKey(colCode)) { // Только по выводимым полям
@@ -305,12 +299,10 @@ public class Print implements LuiPlugin {
                             else {                                          line("<tr><th>Total " + String.valueOf(totalRows) + " rows</th>"); }
                             for (int i = 0; i < cols; i++) {
                                 if (LuiString.is_not_null(colList.get(i).alias)) {
-                                    String colCode = "";
-                                    colCode = colList.get(i).alias;
+                                    String colCode = colList.get(i).alias;
                                     if (frm.elements.containsKey(colCode)) { // Только по выводимым полям
                                         LuiAppElement el = frm.elements.get(colCode);
-                                        String totalExpr = "";
-                                        totalExpr = el.getProperty("TOTAL");
+                                        String totalExpr = el.getProperty("TOTAL");
                                         if (LuiString.is_not_null(totalExpr)) {
                                             line("<td" + colList.get(i).schemaName + ">"+LuiString.MaskAncillaryChars(tot.get(colCode)) + "</td>");
                                         }
@@ -347,8 +339,7 @@ public class Print implements LuiPlugin {
         };
 
 
-        String result = app.getTmpDirURL()+"output.htm";
-        return result;
+        return app.getTmpDirURL()+"output.htm";
     }
     /**
      * Only a non-empty address from compute sends the PRINT/URL command, which opens the file in a
@@ -359,10 +350,8 @@ public class Print implements LuiPlugin {
         String fc = app.getVal("FormID");
         if (LuiString.is_null(fc))              return; // Пустой FormID
         if (!app.forms.containsKey(fc))         return; // Нет такой формы
-        String adr;
-        adr = this.compute(pString,pProp);
+        String adr = this.compute(pString,pProp);
         if (LuiString.is_not_null(adr)) {
-            LuiAppForm frm = app.forms.get(fc);
             LuiClCommandGroup XMLcg = app.commandWriter.addGroup("PRINT");
             LuiClCommand XMLcmd = XMLcg.addCommand("URL");
             XMLcmd.addScaPar("Address", adr);

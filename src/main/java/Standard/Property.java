@@ -39,8 +39,7 @@ public class Property implements LuiPlugin {
                 ownerObj.properties.get(pString).setDepend(pProp);
                 if (pFindOnly) return null;
                 // A found property with a null value yields "". Null means not found.
-                String retVal = LuiString.NVL(ownerObj.properties.get(pString).getComputedProperty(),"");
-                return retVal; }
+                return LuiString.NVL(ownerObj.properties.get(pString).getComputedProperty(),""); }
             if (ownerObj.properties.containsKey("Parent")) {
                 String parent = ownerObj.getProperty("Parent");
                 if (parent.equals("Application")) {

@@ -161,7 +161,7 @@ public class SQL implements LuiPlugin {
                 // A null result becomes "".
                 return LuiString.NVL(res,"");
             } else {
-                res = lc.getSelectResult(stmt,0);
+                lc.getSelectResult(stmt,0);
             }
         } catch(SQLException ex) {
             // A form with SuppressErrors "Y" turns an SQL error into an empty result. Otherwise

@@ -55,8 +55,7 @@ LuiApplication app;
      if (pString.startsWith("(")) {
          int cb=pString.indexOf(")");
          if (cb>0){
-             String cols=pString.substring(1,cb);
-             LuiCollection_2 col=new LuiCollection_2(cols);
+             LuiCollection_2 col=new LuiCollection_2(pString.substring(1,cb));
              arrayName=LuiString.NVL(col.Get_Element("ARRAY"),arrayName);
              mode     =LuiString.NVL(col.Get_Element("MODE" ),mode);
              conn     =col.Get_Element("CONN");

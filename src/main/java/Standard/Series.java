@@ -55,8 +55,7 @@ public class Series implements LuiPlugin
             frm.elements.get(pString).properties.get("Series").setDepend(pProp);
             if(pFindOnly) return null;
             // A null computed Series value comes back as "".
-            String retval = LuiString.NVL(frm.elements.get(pString).properties.get("Series").getComputedProperty(),"");
-            return retval;
+            return LuiString.NVL(frm.elements.get(pString).properties.get("Series").getComputedProperty(),"");
         }
         else return null;
     }

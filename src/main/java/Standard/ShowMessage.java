@@ -42,9 +42,7 @@ public class ShowMessage implements LuiPlugin
             remove = LuiString.NVL(msg.get("REMOVE"), "N");
             msg.Erase_Element("REMOVE");
         }
-        String[] params = null;
-        int s = msg.size();
-        params = new String[s];
+        String[] params = new String[msg.size()];
         int i = 0;
         for (String pke : msg.keySet())
         {
@@ -87,9 +85,7 @@ public class ShowMessage implements LuiPlugin
             // REMOVE is dropped unread, so execute always leaves the message in msgArray.
             msg.Erase_Element("REMOVE");
         }
-        String[] params = null;
-        int s = msg.size();
-        params = new String[s];
+        String[] params = new String[msg.size()];
         int i = 0;
         for (String pke : msg.keySet())
         {

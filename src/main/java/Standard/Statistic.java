@@ -149,8 +149,7 @@ public class Statistic implements LuiPlugin {
                     // milliseconds as the last field.
                     java.util.Date dt = new java.util.Date(lc.getLastActivity());
                     SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss SSS");
-                    String s = df.format(dt);
-                    line("Last activity:" + s + "\n");
+                    line("Last activity:" + df.format(dt) + "\n");
                     line("Opened cursors:" + lc.CursorOpenedCount() + "\n");
                     line("</td>");
                 }else{
@@ -339,8 +338,7 @@ public class Statistic implements LuiPlugin {
                 line("<td>"+LuiString.NVL(v,"")+"</td>");
             // Here size is the length of the text after XML masking, the same text written to the
             // cell.
-            int l=v.length();
-            line("<td class=\"Switchable HC\">"+l+"</td>");
+            line("<td class=\"Switchable HC\">"+v.length()+"</td>");
             line("<td class=\"Switchable HC\">"+p.statGet+"</td>");
             line("<td class=\"Switchable HC\">"+p.statComp+"</td>");
             line("<td class=\"Switchable HC\">"+p.statTime+"</td>");
