@@ -38,9 +38,9 @@ public class ElementFILE2File implements LuiPlugin
 	        { return;
             }
         }
-        int i=pString.length();
-        if( i==0 ) return;
-        if( pString.charAt(i-1)!=';')
+        int len=pString.length();
+        if( len==0 ) return;
+        if( pString.charAt(len-1)!=';')
         {	pString=pString+';';}
         LuiCollection_2 col=new LuiCollection_2("ElementFILE2File:"+pString);
         String elcode=col.Get_Element("ElementFILE2File");

@@ -37,10 +37,10 @@ public class F implements LuiPlugin {
              pString=pString.split("\\.", 2)[1];
              }
           }
-        int w=pString.indexOf("=");
-        if(w<0)return;
-        String sElCode=pString.substring(0,w);
-        String eElVal =pString.substring(w+1);
+        int eq=pString.indexOf("=");
+        if(eq<0)return;
+        String sElCode=pString.substring(0,eq);
+        String eElVal =pString.substring(eq+1);
         if(!frm.elements.containsKey(sElCode))return;
         LuiAppElement el=frm.elements.get(sElCode);
         if(!el.properties.containsKey("Value"))return;

@@ -47,12 +47,12 @@ public class F2SQL  implements LuiPlugin {
                 pString = pString.split("\\.", 2)[1];
             }
         }
-        int w = pString.indexOf("=");
-        if (w < 0) {
+        int eq = pString.indexOf("=");
+        if (eq < 0) {
             return;
         }
-        String sElCode = pString.substring(0, w);
-        String eElVal = pString.substring(w + 1);
+        String sElCode = pString.substring(0, eq);
+        String eElVal = pString.substring(eq + 1);
         if (!frm.elements.containsKey(sElCode)) {
             return;
         }
