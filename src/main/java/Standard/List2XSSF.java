@@ -117,7 +117,7 @@ public class List2XSSF implements LuiPlugin {
                 filew = new FileOutputStream(new File(filename));
                 // Only 100 rows stay in memory and older rows are flushed to temporary files. Rows
                 // can only be appended, never revisited.
-                workbook = new SXSSFWorkbook(100);
+                workbook = new SXSSFWorkbook(SXSSFWorkbook.DEFAULT_WINDOW_SIZE);
                 SXSSFSheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(frm.getProperty("HEADER")));
                 // Freezes the header row so it stays visible while scrolling.
                 sheet.createFreezePane(0, 1);

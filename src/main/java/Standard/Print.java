@@ -79,7 +79,7 @@ public class Print implements LuiPlugin {
             file.createNewFile();
 
             FileOutputStream fileOutputStream = new FileOutputStream(file, false);
-            filew = new OutputStreamWriter(fileOutputStream, StandardCharsets.UTF_8);;
+            filew = new OutputStreamWriter(fileOutputStream, StandardCharsets.UTF_8);
 
             // Ищем индикатор процесса
             frmInd = null; elInd = null; elIndOK = null;

@@ -22,7 +22,7 @@ public class QC implements LuiPlugin {
     public String compute(String pString, LuiAppProp pProp) throws LuiException, SQLException {
         // Uses the owner's form, else the form named by the application's FormID; an unknown form
         // yields null.
-        frm = (pProp.ownerObj).getForm();
+        frm = pProp.ownerObj.getForm();
         if( frm == null ) {
             String curFrmID = app.getVal("FormID");
             if( !app.forms.containsKey(curFrmID) ) {
@@ -34,7 +34,7 @@ public class QC implements LuiPlugin {
         // Looks up the property "QC " plus the argument, e.g. "QC Total", and registers pProp as
         // its dependent before returning its value.
         if(!frm.properties.containsKey("QC " + pString)) { return null; }
-        (frm.properties.get("QC " + pString)).setDepend(pProp);
+        frm.properties.get("QC " + pString).setDepend(pProp);
         return frm.getProperty("QC " + pString);
     }
 

@@ -94,9 +94,9 @@ public class Question implements LuiPlugin {
                     if( q.size() > 1 ) {
                         FormID = app.getVal("FormID");
                         if(    LuiString.is_not_null(FormID)
-                                && app.forms.containsKey(FormID.toString())
+                                && app.forms.containsKey(FormID)
                                 && LuiString.is_not_null(
-                                app.forms.get(FormID.toString()).getVal("CurrentAction")) ){
+                                app.forms.get(FormID).getVal("CurrentAction")) ){
                             throw new LuiException("break","","","",null,"",app);
                         }
                         break;
@@ -118,9 +118,9 @@ public class Question implements LuiPlugin {
                 && q.size() > 1 ){
             FormID = app.getVal("FormID");
             if(    LuiString.is_not_null(FormID)
-                   && app.forms.containsKey(FormID.toString())
+                   && app.forms.containsKey(FormID)
                    && LuiString.is_not_null(
-                app.forms.get(FormID.toString()).getVal("CurrentAction")) ){
+                app.forms.get(FormID).getVal("CurrentAction")) ){
                 throw new LuiException("break","","","",null,"",app);
             }
         }

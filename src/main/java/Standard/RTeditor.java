@@ -34,7 +34,7 @@ public class RTeditor implements LuiPlugin {
     public void execute(String pString, LuiAppProp pProp) throws LuiException, SQLException {
 
         // Uses the owner's form, else the form named by FormID; with neither, nothing is sent.
-        LuiAppForm frm = (pProp.ownerObj).getForm();
+        LuiAppForm frm = pProp.ownerObj.getForm();
         if( frm == null ) {
             String curFrmID = app.getVal("FormID");
             if( app.forms.containsKey(curFrmID) ) {

@@ -50,7 +50,7 @@ public class SQL implements LuiPlugin {
         StringBuilder sb = new StringBuilder();
         String res = "";
 
-        LuiAppForm frm = (pProp.ownerObj).getForm();
+        LuiAppForm frm = pProp.ownerObj.getForm();
         if( frm == null ) {
             String curFrmID = app.getVal("FormID");
             if( app.forms.containsKey(curFrmID) ) {
